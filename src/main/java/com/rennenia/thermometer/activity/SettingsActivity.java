@@ -1,0 +1,212 @@
+package com.rennenia.thermometer.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.lib.common.util.AppUtils;
+
+import com.rennenia.applib.activity.BaseActivity;
+import com.rennenia.thermometer.R;
+import com.rennenia.thermometer.TabPagerAdapter;
+
+/**
+ * A settings screen with three tabs where action bar tabs and the view pager keep each other in
+ * step.
+ */
+public class SettingsActivity extends BaseActivity {
+
+	private Dialog progressDialog3;
+
+    private TabPagerAdapter pagerAdapter;
+	private ViewPager viewPager;
+    private AlertDialog.Builder permissionDialogBuilder;
+
+    private void setupViewPager() {
+		// Initialization of the view pager adapter with Settings, Shop and Widget fragments.
+		pagerAdapter = new TabPagerAdapter(z());
+
+		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager.setAdapter(pagerAdapter);
+
+		// attaching view pager page change listener which selects the specified tab when user swipes tab.
+		viewPager.setOnPageChangeListener(new ViewPager.n() {
+			@Override
+			public void c(int position) {
+				// Selecting the tab makes the action bar match the swiped page.
+				I().y(position);
+			}
+		});
+	}
+
+	private void setupTabs() {
+		ActionBar actionBar = I();
+		if (actionBar == null) {
+			return;
+		}
+
+		// tab navigation mode
+		actionBar.x(2);
+		actionBar.v(R.drawable.ic_menu);
+		actionBar.w(R.drawable.ic_menu);
+		actionBar.u(true);
+		actionBar.t(true);
+
+		//Adding the tab listener, to change pages when on tab selected.
+		ActionBar.TabListener tabListener = new ActionBar.TabListener(){
+			@Override
+			public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+
+			@Override
+			public void b(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+
+			@Override
+			public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+				// view pager follows the chosen tab
+				viewPager.setCurrentItem(tab.d());
+			}
+		};
+
+		// Adding Settings tab
+		actionBar.f(
+				actionBar.m()
+						.h(getResources().getString(R.string.settings))
+						.g(tabListener));
+		// Adding Shop tab
+		actionBar.f(
+				actionBar.m()
+						.h(getResources().getString(R.string.shop))
+						.g(tabListener));
+		// Adding Widget tab
+		actionBar.f(
+				actionBar.m()
+						.h(getResources().getString(R.string.widget))
+						.g(tabListener));
+
+	}
+
+	private void onPermissionDialogCancelled(DialogInterface dialogInterface, int whichButton) {
+		permissionDialogBuilder = null;
+	}
+
+	private void onPermissionDialogSettings(DialogInterface dialogInterface, int whichButton) {
+		permissionDialogBuilder = null;
+		// Only the positive button opens the app details settings; the builder reference is
+		// cleared either way so the dialog can be shown again.
+		if (DialogInterface.BUTTON_POSITIVE == whichButton) {
+			Intent i = new Intent();
+			i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+			i.setData(Uri.parse("package:" + getPackageName()));
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			startActivity(i);
+		}
+	}
+
+	@Override
+	protected boolean isAdBlocked() {
+		return true;
+	}
+
+	@Override
+	protected void showLoadingDialog() {
+		// A full-screen transparent dialog that cannot be cancelled, used as the loading overlay.
+		progressDialog3 = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		progressDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		progressDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progressDialog3.setCancelable(false);
+		progressDialog3.setContentView(R.layout.progress_dialog);
+		progressDialog3.show();
+	}
+
+	@Override
+	protected void hideLoadingDialog() {
+		if (progressDialog3 != null) {
+			if (progressDialog3.isShowing()) {
+				try {
+					// A dismiss error, for example once the window is gone, is ignored; the
+					// reference is cleared anyway.
+					progressDialog3.dismiss();
+				} catch (Exception e) {
+					
+				}
+			}
+			progressDialog3 = null;
+		}
+	}
+
+	public void refreshSettings() {
+		showAdBlockPurchase();
+	}
+
+    @Override
+    @SuppressLint("MissingSuperCall")
+    public void onCreate(Bundle savedInstanceState) {
+        // Base class initialisation replaces super.onCreate, so MissingSuperCall is suppressed.
+        super.initActivity(savedInstanceState, 5, 0, 0);
+        setContentView(R.layout.activity_settings);
+		setupViewPager();
+		setupTabs();
+
+		if (!AppUtils.isAdFree(this)) {
+			requestAdWithDefaultTimeout(true);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// 890 is the notification permission request code. The settings fragment is told the
+		// result only if it has been created.
+		if (requestCode == 890) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (pagerAdapter.getSettingsFragment() != null) {
+					pagerAdapter.getSettingsFragment().onNotificationPermissionResult(true);
+				}
+				return;
+			} else {
+				if (pagerAdapter.getSettingsFragment() != null) {
+					pagerAdapter.getSettingsFragment().onNotificationPermissionResult(false);
+				}
+				// Builder non-null means the dialog is already up, which stops duplicate dialogs
+				// after repeated denials.
+				if (permissionDialogBuilder == null) {
+					permissionDialogBuilder = new AlertDialog.Builder(this);
+					permissionDialogBuilder.h(getString(R.string.notification_permissions));
+					permissionDialogBuilder.d(false);
+					permissionDialogBuilder.j(
+							getString(R.string.cancel),
+							(dialogInterface, whichButton) -> onPermissionDialogCancelled(dialogInterface, whichButton));
+					permissionDialogBuilder.n(
+							getString(R.string.settings),
+							(dialogInterface, whichButton) -> onPermissionDialogSettings(dialogInterface, whichButton));
+					permissionDialogBuilder.s();
+				}
+			}
+		}
+	}
+
+    @Override
+    protected void onStop() {
+        // Send broadcast that the settings have changed
+        Intent intent = new Intent("com.rennenia.thermometer.SETTINGS_CHANGED");
+        sendBroadcast(intent);
+
+        super.onStop();
+    }
+
+}

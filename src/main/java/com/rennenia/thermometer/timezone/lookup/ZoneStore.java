@@ -1,0 +1,39 @@
+package com.rennenia.thermometer.timezone.lookup;
+
+import java.util.TimeZone;
+
+public abstract class ZoneStore {
+
+    /**
+     * Inputs are in degrees; the result is the central angle in degrees.
+     */
+    protected double angularDistance(double lat1, double lng1, double lat2,
+                                     double lng2) {
+
+        double a1 = Math.toRadians(lat1);
+        double a2 = Math.toRadians(lng1);
+        double b1 = Math.toRadians(lat2);
+        double b2 = Math.toRadians(lng2);
+
+        // Spherical law of cosines; acos yields 0 to 180 degrees.
+        double d = Math.toDegrees(Math.acos(Math.sin(a1) * Math.sin(b1) + Math.cos(a1)
+                * Math.cos(b1) * Math.cos(b2 - a2)));
+
+        return d <= 180 ? d : 360 - d;
+    }
+
+    protected double distanceKm(double lat1, double lng1, double lat2,
+                                double lng2) {
+        // One degree of arc is taken as 111.1 km, so 90 degrees gives 9999 km.
+        return angularDistance(lat1, lng1, lat2, lng2) * 111.1;
+    }
+
+    protected double pointDistance(LocationPoint p1, LocationPoint p2) {
+        return distanceKm(p1.getLatitude(), p1.getLongitude(), p2.getLatitude(),
+                p2.getLongitude());
+    }
+
+    public abstract void addPoint(LocationPoint point);
+
+    public abstract TimeZone nearestTimeZone(LocationPoint point);
+}

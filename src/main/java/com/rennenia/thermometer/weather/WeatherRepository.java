@@ -1,0 +1,203 @@
+package com.rennenia.thermometer.weather;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.util.Log;
+
+import com.rennenia.thermometer.weather.timezone.TimeZoneLookup;
+import com.rennenia.thermometer.weather.timezone.finder.TimeZoneFinder;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class WeatherRepository {
+
+
+  /**
+   * Celsius to Fahrenheit, e.g. 20 * 1.8 + 32 = 68.
+   */
+  private static double toFahrenheit(double value) {
+    return value * 1.8 + 32;
+  }
+
+  private static String formatTemperature(float degree) {
+    int value = (int) Math.round(degree);
+    // Rounded values outside -998..998 show as "-", so the -999 placeholder never shows as a
+    // number.
+    if (value > -999 && value < 999) {
+      return value + "";
+    } else {
+      return "-";
+    }
+  }
+
+  private static String[][] loadSavedWeather(SharedPreferences preferences, String degrees) {
+    String[][] arr;
+    String tmp = "";
+    String code = "";
+    if (degrees.equals("&u=c") || degrees.equals("c")) {
+      tmp = preferences.getString("saved_temp", "");
+      code = preferences.getString("saved_code", "");
+    } else if (degrees.equals("&u=f") || degrees.equals("f")) {
+      tmp = "-";
+
+      try {
+        // Saved temperatures are kept in Celsius and converted here; a missing or unparsable value
+        // leaves "-".
+        tmp = formatTemperature((float) toFahrenheit(Float.parseFloat(preferences.getString("saved_temp", ""))));
+      } catch (Exception e) {
+      }
+
+      code = preferences.getString("saved_code", "");
+    }
+    arr = new String[][]{{tmp, code}};
+    return arr;
+  }
+
+
+  public static String[][] loadWeatherWithFallback(Context context, String address, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) {
+    String[][] arr = null;
+    try {
+      NorwayWeatherService weather = new NorwayWeatherService(context);
+      arr = weather.fetchByLocationName(settings.getString("current_location_location", "Unknown"), degrees, editor);
+      if (arr != null)
+        Log.d("THERMO_", "Loaded from METNorway");
+      else throw new Exception();
+    } catch (Exception e) {
+      e.printStackTrace();
+      try {
+
+        Geocoder gc = new Geocoder(context, Locale.getDefault());
+        // An empty geocoder result throws on get(0) and is caught below, leaving arr null.
+        List<Address> result = gc.getFromLocationName(address, 1);
+        arr = fetchAndSaveWeather(context, result.get(0).getLatitude(), result.get(0).getLongitude(), degrees, settings, editor);
+        Log.d("THERMO_", "Loaded from Aviation");
+        if (arr == null) {
+
+          // Cached weather is only used if it is less than 8 hours old; 8 * 3600 * 1000 ms is
+          // 28,800,000 ms. With no saved age, the age is 0 and the cache counts as fresh.
+          if (System.currentTimeMillis() - settings.getLong("temp_age", System.currentTimeMillis()) < 8 * 3600 * 1000) {
+            arr = loadSavedWeather(settings, degrees);
+            Log.d("THERMO_", "Loaded from Preferences");
+          } else {
+            Log.d("THERMO_", "Weather too old");
+            // Placeholder in the same five-row shape callers expect: current, two forecast days,
+            // pressure, and sunrise/sunset.
+            arr = new String[][]{
+                {"-", "0"},
+                {"-", "-", "0"},
+                {"-", "-", "0"},
+                {"0", "", "0"},
+                {"0", "0"}
+            };
+          }
+        }
+      } catch (Exception e2) {
+        e2.printStackTrace();
+      }
+    }
+
+    return arr;
+  }
+
+  public static String[][] loadWeatherForCoordinates(Context context, double latitude, double longitude, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) {
+    String[][] arr = null;
+    try {
+      NorwayWeatherService weather = new NorwayWeatherService(context);
+      arr = weather.fetchForecast(latitude, longitude, degrees, editor);
+      if (arr != null)
+        Log.d("THERMO_", "Loaded from METNorway");
+      else throw new Exception();
+    } catch (Exception e) {
+      e.printStackTrace();
+      // Used only when the primary service throws or returns null.
+      arr = fetchAndSaveWeather(context, latitude, longitude, degrees, settings, editor);
+      Log.d("THERMO_", "Loaded from Aviation");
+      if (arr == null) {
+
+        if (System.currentTimeMillis() - settings.getLong("temp_age", System.currentTimeMillis()) < 8 * 3600 * 1000) {
+          arr = loadSavedWeather(settings, degrees);
+          Log.d("THERMO_", "Loaded from Preferences");
+        } else {
+          Log.d("THERMO_", "Weather too old");
+          arr = new String[][]{
+              {"-", "0"},
+              {"-", "-", "0"},
+              {"-", "-", "0"},
+              {"0", "", "0"},
+              {"0", "0"}
+          };
+        }
+      }
+
+    }
+
+
+    return arr;
+  }
+
+  public static String[][] fetchAndSaveWeather(Context context, double latitude, double longitude, String degrees, SharedPreferences preferences, SharedPreferences.Editor editor) {
+
+    WeatherReading2 weather;
+
+    try {
+      weather =
+          AviationWeatherClient.fetchCurrentWeather(UserAgentProvider.getUserAgent(context), latitude, longitude);
+    } catch (Exception e) {
+      return null;
+    }
+
+    // -1000 screens out the placeholder below -999 that WeatherReading uses, so only real
+    // temperatures are saved.
+    if (weather != null && weather.getMinTemperature() > -1000) {
+      TimeZone timeZone = TimeZoneLookup.create(TimeZoneFinder.class).getTimeZone(latitude, longitude);
+      c.c.a.d.a_2 geoPoint = new c.c.a.d.a_2(latitude, longitude);
+      c.c.a.a_2 sun = new c.c.a.a_2(geoPoint, timeZone);
+      String temp = "";
+      if (degrees.equals("c")) {
+        editor.putString("temp_c", "" + weather.getMinTemperature());
+        editor.putString("code", "0");
+        editor.putLong("temp_age", System.currentTimeMillis());
+        // Truncated to a whole degree Celsius; loadSavedWeather converts it to Fahrenheit on read.
+        editor.putString("saved_temp", "" + (int) (weather.getMinTemperature()));
+        temp = formatTemperature(weather.getMinTemperature());
+      } else if (degrees.equals("f")) {
+        editor.putString("temp_f", "" + weather.getMinTemperature());
+        editor.putString("code", "0");
+        editor.putLong("temp_age", System.currentTimeMillis());
+        editor.putString("saved_temp", formatTemperature((int) toFahrenheit(weather.getMinTemperature())));
+        temp = formatTemperature((float) toFahrenheit(weather.getMinTemperature()));
+      }
+
+      // The aviation source has no forecast or pressure, so these saved fields are reset to
+      // placeholders.
+      editor.putString("saved_code", "0");
+      editor.putString("saved_forecast1_temp_min", "-");
+      editor.putString("saved_forecast1_temp_max", "-");
+      editor.putString("saved_forecast1_temp_code", "0");
+      editor.putString("saved_forecast2_temp_min", "-");
+      editor.putString("saved_forecast2_temp_max", "-");
+      editor.putString("saved_forecast2_temp_code", "0");
+      editor.putString("saved_pressure", "" + 0);
+      editor.putString("saved_pressure_unit", "");
+      editor.putString("saved_rising", "" + 0);
+      editor.putString("saved_sunrise", sun.a(Calendar.getInstance()));
+      editor.putString("saved_sunset", sun.b(Calendar.getInstance()));
+      editor.commit();
+      String[][] arr = {
+          {temp, "0"},
+          {"-", "-", "0"},
+          {"-", "-", "0"},
+          {(weather.getTemperature() > 0) ? "" + weather.getTemperature() : "-", "", "0"},
+          {sun.a(Calendar.getInstance()), sun.b(Calendar.getInstance())}
+      };
+      return arr;
+    }
+    return null;
+
+  }
+}
