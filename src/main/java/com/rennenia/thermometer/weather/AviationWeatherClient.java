@@ -22,7 +22,7 @@ public class AviationWeatherClient {
      * callers must check for null.
      */
     private static List<String> fetchStationIds(String userAgent, int distance, double latitude, double longitude) {
-        String url = String.format(Locale.US, "https://aviationweather.gov/adds/dataserver_current/httpparam?dataSource=stations&requestType=retrieve&format=xml&radialDistance=%d;%s,%s",
+        String url = String.format(Locale.US, System.getProperty("weather.aviation.url", "https://aviationweather.gov") + "/adds/dataserver_current/httpparam?dataSource=stations&requestType=retrieve&format=xml&radialDistance=%d;%s,%s",
                 distance, ("" + longitude).replaceAll(",", "."), ("" + latitude).replaceAll(",", "."));
 
         try {
@@ -89,7 +89,7 @@ public class AviationWeatherClient {
 
         int timeFrame = 3; // last 3 hours
 
-        String url = String.format(Locale.US, "https://aviationweather.gov/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=%s&hoursBeforeNow=%d&MostRecent=true",
+        String url = String.format(Locale.US, System.getProperty("weather.aviation.url", "https://aviationweather.gov") + "/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=%s&hoursBeforeNow=%d&MostRecent=true",
                 stationId, timeFrame);
 
         try {

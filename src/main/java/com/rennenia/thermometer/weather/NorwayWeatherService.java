@@ -317,9 +317,9 @@ public class NorwayWeatherService {
         int offset = (int) Math.round(lon * 24.0 / 360.0) - 1;
         lat = roundTo(lat, 3);
         lon = roundTo(lon, 3);
-        String url = "https://api.met.no/weatherapi/locationforecast/2.0/classic?lat=" + lat + ";lon=" + lon;
+        String url = System.getProperty("weather.metno.url", "https://api.met.no") + "/weatherapi/locationforecast/2.0/classic?lat=" + lat + ";lon=" + lon;
         // The sun request asks for UTC times; the local shift is applied later with offset.
-        String urlSun = "https://api.met.no/weatherapi/sunrise/2.0/?lat=" + lat + "&lon=" + lon + "&date=" + day0 + "&offset=00:00";
+        String urlSun = System.getProperty("weather.metno.url", "https://api.met.no") + "/weatherapi/sunrise/2.0/?lat=" + lat + "&lon=" + lon + "&date=" + day0 + "&offset=00:00";
         Log.d("NorwayService", "parseGps: " + url);
         try {
             Document doc = downloadXml(url);
