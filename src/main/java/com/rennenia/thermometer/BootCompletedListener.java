@@ -17,7 +17,7 @@ public class BootCompletedListener extends BroadcastReceiver {
 		context.sendBroadcast(i);
 		
 		// now run Notification Service
-		NotificationService.update(context);		
+		NotificationService.updateService(context);		
 	}
 
 }

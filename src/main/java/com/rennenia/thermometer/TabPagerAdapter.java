@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.rennenia.thermometer.fragment.SettingsFragment;
 import com.rennenia.thermometer.fragment.ShopFragment;
@@ -15,7 +15,7 @@ import com.rennenia.thermometer.fragment.WidgetFragment;
  * Adapter for view pager.
  * 
  */
-public class TabPagerAdapter extends n {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Set only when position 0 is created; stays null until the pager builds that page.
      */
@@ -26,7 +26,7 @@ public class TabPagerAdapter extends n {
     }
 
 	@Override
-	public int c() {
+	public int getCount() {
 		// count of tabs
 		return 3;
 	}
@@ -35,7 +35,7 @@ public class TabPagerAdapter extends n {
 	 * Positions 0–2 give settings, shop and widget; any other position returns null.
 	 */
 	@Override
-	public Fragment m(int i) {
+	public Fragment getItem(int i) {
 		Fragment fragment = null;
 		Bundle args = null;
 		Log.d("Callback", "count = " + i);
@@ -47,21 +47,21 @@ public class TabPagerAdapter extends n {
 			args = new Bundle();
 			// The stored value is the 1-based tab number, under a key that differs for each tab.
 			args.putInt("settings", i + 1);
-			fragment.l1(args);
+			fragment.setArguments(args);
 			break;
 		case 1:
 			// shop tab
 			fragment = new ShopFragment();
 			args = new Bundle();
 			args.putInt("shop", i + 1);
-			fragment.l1(args);
+			fragment.setArguments(args);
 			break;
 		case 2:
 			// widgets tab
 			fragment = new WidgetFragment();
 			args = new Bundle();
 			args.putInt("widget", i + 1);
-			fragment.l1(args);
+			fragment.setArguments(args);
 			break;
 		}
 		return fragment;

@@ -28,7 +28,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		// The notification service runs again after a widget is removed so it can react to the
 		// smaller widget count.
-		NotificationService.update(context);
+		NotificationService.updateService(context);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 		// thrown exception is caught here.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			try {
-				NotificationService.update(context);
+				NotificationService.updateService(context);
 			} catch (ForegroundServiceStartNotAllowedException fssnae) {
 				fssnae.printStackTrace();
 
@@ -59,7 +59,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 				firstInstance = true;
 			}
 		} else {
-			NotificationService.update(context);
+			NotificationService.updateService(context);
 		}
 		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.thermometer_appwidget);

@@ -59,9 +59,9 @@ public class LocationPermissionActivity extends AppCompatActivity {
 
 	private void showPermissionDeniedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.g(R.string.app_requires_gps_permissions);
-		builder.d(false);
-		builder.m(R.string.settings, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.app_requires_gps_permissions);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent();
@@ -78,7 +78,7 @@ public class LocationPermissionActivity extends AppCompatActivity {
 				awaitingSettingsReturn = true;
 			}
 		});
-		builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The locationScreen visibility check makes cancel finish the activity only when
@@ -88,7 +88,7 @@ public class LocationPermissionActivity extends AppCompatActivity {
 				}
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override

@@ -69,8 +69,8 @@ import com.rennenia.thermometer.settings.WeatherNotifier;
 import com.rennenia.thermometer.weather.WeatherRepository;
 import com.rennenia.thermometer.weather.WeatherSymbols;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import common.lib.app.utils.AnalyticsTracker;
-import common.lib.app.utils.AppUtils;
+import common.lib.applib.util.AnalyticsTracker;
+import common.lib.applib.util.AppUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 && isRateUsEnabled()
                 && AppUtils.isRateAllowed(this)
                 && System.currentTimeMillis()
-                - AppUtils.getPreferences(this).getLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis())
+                - AppUtils.getPrefs(this).getLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis())
                 > TimeUnit.HOURS.toMillis(20L)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             shown = true;
@@ -391,8 +391,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Either fine or coarse location permission is enough.
      */
     private boolean hasLocationPermission() {
-        return b.g.e.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                b.g.e.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -879,6 +879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 double fahrenheit = Double.parseDouble(temperatureText.getText().toString());
                 double celsius = toCelsius(fahrenheit);
                 int celsiusInt = (int) celsius;
+                temperatureText.setText(celsiusInt + "");
 
                 // First tv - max and min
                 if (!forecastFirstTemp.getText().toString().equals("-")) {
@@ -893,7 +894,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         forecastTemp = ((int) min) + "/" + ((int) max) + "\u00B0";
                         forecastFirstTemp.setText(forecastTemp);
                     } catch (NumberFormatException exception) {
-                        forecastSecondTemp.setText("-");
+                        forecastFirstTemp.setText("-");
                     }
                 }
 
@@ -1080,10 +1081,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.r(layout);
-        builder.i(R.string.close, null);
-        builder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.close, null);
+        builder.create().show();
     }
 
     @Override
@@ -1375,14 +1376,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 TemperatureUnit temperatureUnit = TemperatureUnitLoader.getTemperatureUnit(getBaseContext());
                 switch (temperatureUnit) {
                     case CELSIUS:
-                        result = WeatherRepository.getWeatherByCity(getApplicationContext(), params[0], "c", sharedPreferences, editor);
+                        result = WeatherRepository.loadWeatherWithFallback(getApplicationContext(), params[0], "c", sharedPreferences, editor);
                         // The two-character suffix lets every consumer split off the last two
                         // characters as the unit, so "21" becomes "21°C".
                         result[0][0] = result[0][0] + "\u00B0C";
                         break;
 
                     case FAHRENHEIT:
-                        result = WeatherRepository.getWeatherByCity(getApplicationContext(), params[0], "f", sharedPreferences, editor);
+                        result = WeatherRepository.loadWeatherWithFallback(getApplicationContext(), params[0], "f", sharedPreferences, editor);
                         result[0][0] = result[0][0] + "\u00B0F";
                         break;
                 }
@@ -1580,7 +1581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 TemperatureUnit temperatureUnit = TemperatureUnitLoader.getTemperatureUnit(getBaseContext());
                 switch (temperatureUnit) {
                     case CELSIUS:
-                        result = WeatherRepository.getWeatherByCoordinates(getApplicationContext(), params[0], params[1], "c", sharedPreferences, editor);
+                        result = WeatherRepository.loadWeatherForCoordinates(getApplicationContext(), params[0], params[1], "c", sharedPreferences, editor);
                         // Coordinates are stored as strings only after the fetch returns, so
                         // GPS_STATIC_LOCATION in updateLocation can parse them back on a later
                         // resume.
@@ -1591,7 +1592,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         break;
 
                     case FAHRENHEIT:
-                        result = WeatherRepository.getWeatherByCoordinates(getApplicationContext(), params[0], params[1], "f", sharedPreferences, editor);
+                        result = WeatherRepository.loadWeatherForCoordinates(getApplicationContext(), params[0], params[1], "f", sharedPreferences, editor);
                         editor.putString("latitude", "" + params[0]);
                         editor.putString("longitude", "" + params[1]);
                         editor.commit();

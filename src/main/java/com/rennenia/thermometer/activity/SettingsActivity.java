@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import app.lib.common.util.AppUtils;
+import common.lib.applib.util.AppUtils;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.thermometer.R;
@@ -35,66 +35,66 @@ public class SettingsActivity extends BaseActivity {
 
     private void setupViewPager() {
 		// Initialization of the view pager adapter with Settings, Shop and Widget fragments.
-		pagerAdapter = new TabPagerAdapter(z());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.setAdapter(pagerAdapter);
 
 		// attaching view pager page change listener which selects the specified tab when user swipes tab.
-		viewPager.setOnPageChangeListener(new ViewPager.n() {
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Selecting the tab makes the action bar match the swiped page.
-				I().y(position);
+				getSupportActionBar().setSelectedNavigationItem(position);
 			}
 		});
 	}
 
 	private void setupTabs() {
-		ActionBar actionBar = I();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar == null) {
 			return;
 		}
 
 		// tab navigation mode
-		actionBar.x(2);
-		actionBar.v(R.drawable.ic_menu);
-		actionBar.w(R.drawable.ic_menu);
-		actionBar.u(true);
-		actionBar.t(true);
+		actionBar.setNavigationMode(2);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+		actionBar.setIcon(R.drawable.ic_menu);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		//Adding the tab listener, to change pages when on tab selected.
 		ActionBar.TabListener tabListener = new ActionBar.TabListener(){
 			@Override
-			public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 
 			@Override
-			public void b(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 
 			@Override
-			public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 				// view pager follows the chosen tab
-				viewPager.setCurrentItem(tab.d());
+				viewPager.setCurrentItem(tab.getPosition());
 			}
 		};
 
 		// Adding Settings tab
-		actionBar.f(
-				actionBar.m()
-						.h(getResources().getString(R.string.settings))
-						.g(tabListener));
+		actionBar.addTab(
+				actionBar.newTab()
+						.setText(getResources().getString(R.string.settings))
+						.setTabListener(tabListener));
 		// Adding Shop tab
-		actionBar.f(
-				actionBar.m()
-						.h(getResources().getString(R.string.shop))
-						.g(tabListener));
+		actionBar.addTab(
+				actionBar.newTab()
+						.setText(getResources().getString(R.string.shop))
+						.setTabListener(tabListener));
 		// Adding Widget tab
-		actionBar.f(
-				actionBar.m()
-						.h(getResources().getString(R.string.widget))
-						.g(tabListener));
+		actionBar.addTab(
+				actionBar.newTab()
+						.setText(getResources().getString(R.string.widget))
+						.setTabListener(tabListener));
 
 	}
 
@@ -175,26 +175,26 @@ public class SettingsActivity extends BaseActivity {
 		if (requestCode == 890) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (pagerAdapter.getSettingsFragment() != null) {
-					pagerAdapter.getSettingsFragment().onNotificationPermissionResult(true);
+					pagerAdapter.getSettingsFragment().setStatusBarNotification(true);
 				}
 				return;
 			} else {
 				if (pagerAdapter.getSettingsFragment() != null) {
-					pagerAdapter.getSettingsFragment().onNotificationPermissionResult(false);
+					pagerAdapter.getSettingsFragment().setStatusBarNotification(false);
 				}
 				// Builder non-null means the dialog is already up, which stops duplicate dialogs
 				// after repeated denials.
 				if (permissionDialogBuilder == null) {
 					permissionDialogBuilder = new AlertDialog.Builder(this);
-					permissionDialogBuilder.h(getString(R.string.notification_permissions));
-					permissionDialogBuilder.d(false);
-					permissionDialogBuilder.j(
+					permissionDialogBuilder.setMessage(getString(R.string.notification_permissions));
+					permissionDialogBuilder.setCancelable(false);
+					permissionDialogBuilder.setNegativeButton(
 							getString(R.string.cancel),
 							(dialogInterface, whichButton) -> onPermissionDialogCancelled(dialogInterface, whichButton));
-					permissionDialogBuilder.n(
+					permissionDialogBuilder.setPositiveButton(
 							getString(R.string.settings),
 							(dialogInterface, whichButton) -> onPermissionDialogSettings(dialogInterface, whichButton));
-					permissionDialogBuilder.s();
+					permissionDialogBuilder.show();
 				}
 			}
 		}

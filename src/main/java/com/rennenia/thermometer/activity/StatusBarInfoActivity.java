@@ -51,7 +51,7 @@ public class StatusBarInfoActivity extends Activity {
 		// not overwritten.
 		if (!prefs.contains("status_bar_temp")) {
 			prefs.edit().putBoolean("status_bar_temp", true).commit();
-			NotificationService.update(this); // start the status bar notification now that it is enabled
+			NotificationService.updateService(this); // start the status bar notification now that it is enabled
 		}
 		super.onCreate(savedInstanceState);
 	}

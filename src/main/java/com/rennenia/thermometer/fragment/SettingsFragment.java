@@ -54,7 +54,7 @@ import com.rennenia.thermometer.settings.TemperatureUnitLoader.WidgetStyle;
 import java.util.List;
 import java.util.Locale;
 
-import common.app.core.util.AppUtils;
+import common.lib.applib.util.AppUtils;
 
 @SuppressLint("ApplySharedPref")
 public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, CompoundButton.OnCheckedChangeListener {
@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
                 // below 33 no request is made.
                 if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)) {
                     SettingsStore.setStatusBarTempEnabled(getContext(), isChecked);
-                    NotificationService.refreshNotification(getContext());
+                    NotificationService.updateService(getContext());
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         ActivityCompat.requestPermissions(getActivity(),
@@ -442,7 +442,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
     private void updateLocation() {
         if (getActivity() != null) {
             if (isNetworkConnected()) {
-                CurrentLocation.requestUpdate(getActivity());
+                CurrentLocation.startIfNeeded(getActivity());
             } else AppUtils.openWirelessSettings(getActivity());
         }
     }
@@ -507,7 +507,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
     public void setStatusBarNotification(final boolean enabled) {
         SettingsStore.setStatusBarTempEnabled(getContext(), enabled);
         statusBarCheckBox.setChecked(enabled);
-        NotificationService.refreshNotification(getContext());
+        NotificationService.updateService(getContext());
     }
 
     /**

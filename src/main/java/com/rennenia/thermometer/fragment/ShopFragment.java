@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import common.app.core.util.AppUtils;
+import common.lib.applib.util.AppUtils;
 
 import com.rennenia.thermometer.R;
 import com.rennenia.thermometer.activity.SettingsActivity;
@@ -33,14 +33,14 @@ public class ShopFragment extends Fragment {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SettingsActivity) j()).refreshSettings();
+                ((SettingsActivity) getActivity()).refreshSettings();
             }
         });
 
         if (AppUtils.isPremium(view.getContext())) {
             buyButton.setVisibility(View.GONE);
             // This view is looked up in the activity's layout, not in the fragment's own view.
-            j().findViewById(R.id.settings_already_purchased_tv).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.settings_already_purchased_tv).setVisibility(View.VISIBLE);
         }
         super.onViewCreated(view, savedInstanceState);
     }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.rennenia.thermometer.settings.WeatherNotifier;
 
@@ -149,7 +149,7 @@ public class CurrentLocation extends Service implements LocationListener {
 
     private void requestUpdates() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (a_2.a(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             if (locationManager != null) {
                 // Zero minimum time and distance request every update. Only the network request is
                 // wrapped in try, so a failure in the GPS request reaches onStartCommand.

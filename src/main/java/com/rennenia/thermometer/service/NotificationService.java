@@ -29,7 +29,7 @@ import com.rennenia.thermometer.settings.TemperatureUnitLoader.TemperatureUnit;
 import com.rennenia.thermometer.settings.WeatherNotifier;
 import com.rennenia.thermometer.weather.WeatherRepository;
 
-import common.lib.app.analytics.AnalyticsTracker;
+import common.lib.applib.util.AnalyticsTracker;
 
 import java.io.IOException;
 
@@ -224,7 +224,7 @@ public class NotificationService extends Service {
 			// unchanged.
 			if (result == null) {
 				try {
-					AnalyticsTracker.forContext(NotificationService.this).trackEvent(
+					AnalyticsTracker.getInstance(NotificationService.this).sendEvent(
 							"Get Data",
 							"In background",
 							"Failed",
@@ -235,7 +235,7 @@ public class NotificationService extends Service {
 				return;
 			}
 			try {
-				AnalyticsTracker.forContext(NotificationService.this).trackEvent(
+				AnalyticsTracker.getInstance(NotificationService.this).sendEvent(
 						"Get Data",
 						"In background",
 						"Success",
@@ -298,7 +298,7 @@ public class NotificationService extends Service {
 		protected void onPostExecute(String[][] result) {
 			if (result == null) {
 				try {
-					AnalyticsTracker.forContext(NotificationService.this).trackEvent(
+					AnalyticsTracker.getInstance(NotificationService.this).sendEvent(
 							"Get Data",
 							"In background",
 							"Failed",
@@ -309,7 +309,7 @@ public class NotificationService extends Service {
 				return;
 			}
 			try {
-				AnalyticsTracker.forContext(NotificationService.this).trackEvent(
+				AnalyticsTracker.getInstance(NotificationService.this).sendEvent(
 						"Get Data",
 						"In background",
 						"Success",

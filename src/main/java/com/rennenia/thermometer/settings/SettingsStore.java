@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.app.core.util.AppUtils;
+import common.lib.applib.util.AppUtils;
 
 import com.rennenia.thermometer.ThermometerAppWidgetProvider;
 

@@ -328,12 +328,13 @@ public class NorwayWeatherService {
             String[][] out = parseAndSaveForecast(doc, docSun, edit, units, offset);
             String t = out[0][0];
             String c1 = out[0][1];
-            // These match only "&u=c" and "&u=f", while parseAndSaveForecast checks for "c".
-            if (units.equals("&u=c")) {
+            // The age of the saved weather, which the fallback reads, is stored for either form of
+            // the unit.
+            if (units.equals("&u=c") || units.equals("c")) {
                 edit.putString("temp_c", t);
                 edit.putString("code", c1);
                 edit.putLong("temp_age", System.currentTimeMillis());
-            } else if (units.equals("&u=f")) {
+            } else if (units.equals("&u=f") || units.equals("f")) {
                 edit.putString("temp_f", t);
                 edit.putString("code", c1);
                 edit.putLong("temp_age", System.currentTimeMillis());

@@ -6,8 +6,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.util.Log;
 
-import com.rennenia.thermometer.weather.timezone.TimeZoneLookup;
-import com.rennenia.thermometer.weather.timezone.finder.TimeZoneFinder;
+import com.rennenia.thermometer.timezone.TimeZoneLookup;
+import com.rennenia.thermometer.timezone.lookup.TimeZoneFinder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -40,15 +40,17 @@ public class WeatherRepository {
     String tmp = "";
     String code = "";
     if (degrees.equals("&u=c") || degrees.equals("c")) {
-      tmp = preferences.getString("saved_temp", "");
+      tmp = preferences.getString("saved_temp", "").replace("\u00B0C", "");
       code = preferences.getString("saved_code", "");
     } else if (degrees.equals("&u=f") || degrees.equals("f")) {
       tmp = "-";
 
       try {
-        // Saved temperatures are kept in Celsius and converted here; a missing or unparsable value
-        // leaves "-".
-        tmp = formatTemperature((float) toFahrenheit(Float.parseFloat(preferences.getString("saved_temp", ""))));
+        // saved_temp carries the unit it was saved in, such as "21°C"; a Celsius value is
+        // converted here, and a missing or unparsable value leaves "-".
+        String saved = preferences.getString("saved_temp", "");
+        tmp = saved.endsWith("\u00B0F") ? saved.replace("\u00B0F", "")
+            : formatTemperature((float) toFahrenheit(Float.parseFloat(saved.replace("\u00B0C", ""))));
       } catch (Exception e) {
       }
 
@@ -154,22 +156,22 @@ public class WeatherRepository {
     // -1000 screens out the placeholder below -999 that WeatherReading uses, so only real
     // temperatures are saved.
     if (weather != null && weather.getMinTemperature() > -1000) {
-      TimeZone timeZone = TimeZoneLookup.create(TimeZoneFinder.class).getTimeZone(latitude, longitude);
-      c.c.a.d.a_2 geoPoint = new c.c.a.d.a_2(latitude, longitude);
-      c.c.a.a_2 sun = new c.c.a.a_2(geoPoint, timeZone);
+      TimeZone timeZone = TimeZoneLookup.getInstance(TimeZoneFinder.class).findTimeZone(latitude, longitude);
+      com.luckycatlabs.sunrisesunset.dto.Location geoPoint = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
+      com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator sun = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(geoPoint, timeZone);
       String temp = "";
       if (degrees.equals("c")) {
         editor.putString("temp_c", "" + weather.getMinTemperature());
         editor.putString("code", "0");
         editor.putLong("temp_age", System.currentTimeMillis());
         // Truncated to a whole degree Celsius; loadSavedWeather converts it to Fahrenheit on read.
-        editor.putString("saved_temp", "" + (int) (weather.getMinTemperature()));
+        editor.putString("saved_temp", "" + (int) (weather.getMinTemperature()) + "\u00B0C");
         temp = formatTemperature(weather.getMinTemperature());
       } else if (degrees.equals("f")) {
         editor.putString("temp_f", "" + weather.getMinTemperature());
         editor.putString("code", "0");
         editor.putLong("temp_age", System.currentTimeMillis());
-        editor.putString("saved_temp", formatTemperature((int) toFahrenheit(weather.getMinTemperature())));
+        editor.putString("saved_temp", formatTemperature((int) toFahrenheit(weather.getMinTemperature())) + "\u00B0F");
         temp = formatTemperature((float) toFahrenheit(weather.getMinTemperature()));
       }
 
@@ -185,15 +187,15 @@ public class WeatherRepository {
       editor.putString("saved_pressure", "" + 0);
       editor.putString("saved_pressure_unit", "");
       editor.putString("saved_rising", "" + 0);
-      editor.putString("saved_sunrise", sun.a(Calendar.getInstance()));
-      editor.putString("saved_sunset", sun.b(Calendar.getInstance()));
+      editor.putString("saved_sunrise", sun.getOfficialSunriseForDate(Calendar.getInstance()));
+      editor.putString("saved_sunset", sun.getOfficialSunsetForDate(Calendar.getInstance()));
       editor.commit();
       String[][] arr = {
           {temp, "0"},
           {"-", "-", "0"},
           {"-", "-", "0"},
           {(weather.getTemperature() > 0) ? "" + weather.getTemperature() : "-", "", "0"},
-          {sun.a(Calendar.getInstance()), sun.b(Calendar.getInstance())}
+          {sun.getOfficialSunriseForDate(Calendar.getInstance()), sun.getOfficialSunsetForDate(Calendar.getInstance())}
       };
       return arr;
     }

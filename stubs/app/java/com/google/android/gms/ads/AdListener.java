@@ -1,0 +1,24 @@
+// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads.AdListener), not served
+// by any registry: every callback is empty, subclasses override what they need.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}
