@@ -194,6 +194,9 @@ public class BaseActivity extends AppCompatActivity {
 		 * Get saved features.
 		 */
 		features = getPrefs().getInt(FEAT, this.defaultFeatures);
+		if (!getPrefs().contains("APP_FIRST_ENTER_TIME")) {
+			getPrefs().edit().putLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis()).apply();
+		}
 
 		setGameClientType(gameClientType);
 		appConfig = AppConfig.getInstance(getApplicationContext());
@@ -572,6 +575,54 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void onStoreOpened() {
+	}
+
+	/**
+	 * Asks the user to rate the app; "Rate now" opens the app's store page.
+	 */
+	protected void showRateUs() {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.applib_rate_title)
+				.setMessage(R.string.applib_rate_message)
+				.setPositiveButton(R.string.applib_rate_now,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Read by AppUtils.isRateAllowed, so the user is not asked again.
+								getPrefs().edit().putBoolean(RATE_US_CLICKED, true).apply();
+								openAppLink();
+								onRateUsClicked();
+							}
+						})
+				.setNegativeButton(R.string.applib_rate_later, null)
+				.show();
+	}
+
+	/**
+	 * Rating needs the store, so it is offered only online.
+	 */
+	protected boolean isRateUsEnabled() {
+		return isOnline();
+	}
+
+	protected void showLikeUs() {
+		openAppLink();
+	}
+
+	protected void shareApp() {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, getAppName());
+		intent.putExtra(Intent.EXTRA_TEXT, getShareLink());
+		startActivity(Intent.createChooser(intent, getString(R.string.applib_share_title)));
+		onShareSelected();
+	}
+
+	/**
+	 * Opens the publisher's page in the store.
+	 */
+	protected void showOtherApps() {
+		openStoreLink();
 	}
 
 	protected void exitToStore() {

@@ -9,10 +9,13 @@ import android.util.Log;
 import com.rennenia.thermometer.timezone.TimeZoneLookup;
 import com.rennenia.thermometer.timezone.lookup.TimeZoneFinder;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 public class WeatherRepository {
 
@@ -61,7 +64,7 @@ public class WeatherRepository {
   }
 
 
-  public static String[][] loadWeatherWithFallback(Context context, String address, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) {
+  public static String[][] loadWeatherWithFallback(Context context, String address, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) throws IOException, XmlPullParserException {
     String[][] arr = null;
     try {
       NorwayWeatherService weather = new NorwayWeatherService(context);
@@ -106,7 +109,7 @@ public class WeatherRepository {
     return arr;
   }
 
-  public static String[][] loadWeatherForCoordinates(Context context, double latitude, double longitude, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) {
+  public static String[][] loadWeatherForCoordinates(Context context, double latitude, double longitude, String degrees, SharedPreferences settings, SharedPreferences.Editor editor) throws IOException, XmlPullParserException {
     String[][] arr = null;
     try {
       NorwayWeatherService weather = new NorwayWeatherService(context);
