@@ -1,0 +1,78 @@
+package com.rennenia.thermometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.rennenia.thermometer.settings.SettingsStore;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import stubs.weather.WeatherServer;
+
+/**
+ * Runs the app under Robolectric with the weather stand-in server answering and the geocoder
+ * stand-in active; each test starts with fresh preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static WeatherServer server;
+    private static TimeZone defaultZone;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        defaultZone = TimeZone.getDefault();
+        server = WeatherServer.start().pointAppHere();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        TimeZone.setDefault(defaultZone);
+    }
+
+    @Before
+    public void resetState() throws Exception {
+        // The forecast parser reads met.no's UTC times as local ones.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        server.setMetNoAvailable(true);
+        server.setAviationAvailable(true);
+        // SettingsStore keeps the preferences of the first context it saw for the whole process.
+        Field preferences = SettingsStore.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+    }
+
+    @After
+    public void idleAfter() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the app's AsyncTasks work on background
+     * threads and post their results to it.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 20 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
