@@ -15,9 +15,10 @@ public abstract class ZoneStore {
         double b1 = Math.toRadians(lat2);
         double b2 = Math.toRadians(lng2);
 
-        // Spherical law of cosines; acos yields 0 to 180 degrees.
-        double d = Math.toDegrees(Math.acos(Math.sin(a1) * Math.sin(b1) + Math.cos(a1)
-                * Math.cos(b1) * Math.cos(b2 - a2)));
+        // Spherical law of cosines; acos yields 0 to 180 degrees. Rounding can put the cosine of
+        // two equal points just above 1, where acos gives NaN, so it is capped at 1.
+        double d = Math.toDegrees(Math.acos(Math.min(1, Math.sin(a1) * Math.sin(b1) + Math.cos(a1)
+                * Math.cos(b1) * Math.cos(b2 - a2))));
 
         return d <= 180 ? d : 360 - d;
     }
