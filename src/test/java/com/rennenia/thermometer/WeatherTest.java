@@ -64,6 +64,8 @@ public class WeatherTest extends AppTestBase {
         assertTrue(text(a, R.id.main_sunrise).matches("\\d\\d:\\d\\d"));
         assertEquals(p.getString("saved_sunrise", ""), text(a, R.id.main_sunrise));
         assertEquals(p.getString("saved_sunset", ""), text(a, R.id.main_sunset));
+        // The age of the saved reading is stored, for the 8-hour rule below.
+        assertTrue(System.currentTimeMillis() - p.getLong("temp_age", 0) < 600_000);
 
         // met.no down: the METAR of the nearest airfield, with sunrise and sunset in the place's zone.
         server.setMetNoAvailable(false);
