@@ -2,7 +2,13 @@ package com.rennenia.thermometer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rennenia.thermometer.activity.MainActivity;
 
 import com.rennenia.thermometer.settings.SettingsStore;
 
@@ -11,7 +17,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.TimeZone;
@@ -56,6 +64,22 @@ public abstract class AppTestBase {
     @After
     public void idleAfter() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the main screen the way the launcher does.
+     */
+    protected static ActivityController<MainActivity> launchMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

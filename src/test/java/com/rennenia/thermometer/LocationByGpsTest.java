@@ -95,8 +95,7 @@ public class LocationByGpsTest extends AppTestBase {
     @Test
     public void gpsButtonAsksPermissionThenGpsThenFetchesForTheFix() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = launchMain().get();
 
         // No location permission: the permission screen, for a result.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

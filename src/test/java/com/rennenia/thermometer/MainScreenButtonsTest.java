@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rennenia.thermometer.activity.InfoWidgetActivity;
 import com.rennenia.thermometer.activity.MainActivity;
@@ -52,8 +51,7 @@ public class MainScreenButtonsTest extends AppTestBase {
     }
 
     private ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<MainActivity> controller = launchMain();
         shadowOf(app).clearNextStartedActivities();
         return controller;
     }
@@ -61,10 +59,6 @@ public class MainScreenButtonsTest extends AppTestBase {
     private Intent click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void idle(long millis) {

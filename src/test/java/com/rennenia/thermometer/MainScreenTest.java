@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.rennenia.thermometer.activity.MainActivity;
 import com.rennenia.thermometer.settings.SettingsStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,17 +32,8 @@ public class MainScreenTest extends AppTestBase {
             R.string.april, R.string.may, R.string.june, R.string.july, R.string.august,
             R.string.september, R.string.october, R.string.november, R.string.december};
 
-    private static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
-
     private static SharedPreferences prefs() {
         return SettingsStore.getPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int background(View view) {
@@ -75,7 +64,7 @@ public class MainScreenTest extends AppTestBase {
     public void launcherShowsTodayAndTheSavedWeather() {
         saveWeather("21\u00B0C", "3", "12", "-2", "4");
         LocalDate before = LocalDate.now(ZoneOffset.UTC);
-        MainActivity a = launch().get();
+        MainActivity a = launchMain().get();
         LocalDate today = LocalDate.now(ZoneOffset.UTC).equals(before) ? before : LocalDate.now(ZoneOffset.UTC);
 
         assertEquals(a.getString(DAYS[today.getDayOfWeek().getValue() - 1]), text(a, R.id.day_tv));
@@ -97,7 +86,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void placeChosenByNameIsSavedAndItsWeatherShown() throws Exception {
-        MainActivity a = launch().get();
+        MainActivity a = launchMain().get();
         // No place saved: the place dialog opens. Searching an empty name only shows a toast.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -129,7 +118,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void unitSettingConvertsTheScreenAndTheFetch() throws Exception {
         saveWeather("21\u00B0C", "3", "12", "-2", "4");
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchMain();
         MainActivity a = controller.get();
         assertEquals("21", text(a, R.id.temperature_tv));
 
@@ -152,7 +141,7 @@ public class MainScreenTest extends AppTestBase {
         // The fetch asks in the unit set: the saved and shown reading are in Fahrenheit.
         prefs().edit().clear().putInt("unit", 1).putString("current_location", "Oslo")
                 .putString("current_location_location", "Oslo").commit();
-        MainActivity c = launch().get();
+        MainActivity c = launchMain().get();
         waitFor(() -> text(c, R.id.temperature_tv).length() > 0);
         assertEquals("\u00B0F", text(c, R.id.temperature_tv_unit));
         assertEquals(prefs().getString("saved_temp", ""), text(c, R.id.temperature_tv) + "\u00B0F");
@@ -162,7 +151,7 @@ public class MainScreenTest extends AppTestBase {
     public void themesSetBackgroundAndTextColours() {
         saveWeather("0\u00B0C", "3", "12", "-2", "4");
         prefs().edit().putInt("theme", 0).commit();
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchMain();
         MainActivity a = controller.get();
         View bg = a.findViewById(R.id.act_main_bg);
         TextView temp = a.findViewById(R.id.temperature_tv);

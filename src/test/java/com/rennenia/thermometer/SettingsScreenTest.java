@@ -50,8 +50,7 @@ public class SettingsScreenTest extends AppTestBase {
 
     @Test
     public void settingsButtonOpensTabsKeptInStepWithThePager() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity main = launchMain().get();
         main.findViewById(R.id.settings_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.rennenia.thermometer.activity.MainActivity;
@@ -19,7 +17,6 @@ import com.rennenia.thermometer.weather.WeatherSymbols;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -33,10 +30,6 @@ import java.util.TimeZone;
 /** Job 3, weather for a named place: met.no, then aviation METARs, then the saved reading. */
 public class WeatherTest extends AppTestBase {
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int icon(String code) {
         return WeatherSymbols.iconTable[Integer.parseInt(code)][0];
     }
@@ -48,8 +41,7 @@ public class WeatherTest extends AppTestBase {
         p.edit().putString("current_location", "London").putString("current_location_location", "London").commit();
 
         // met.no answers: the screen shows the reading, and everything shown is saved.
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = launchMain().get();
         waitFor(() -> text(a, R.id.main_sunrise).length() > 0);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("classic?lat=51.507;lon=-0.127")));
         assertTrue(p.getString("saved_temp", ""), p.getString("saved_temp", "").matches("-?\\d+\u00B0C"));

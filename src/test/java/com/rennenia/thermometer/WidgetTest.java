@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.rennenia.thermometer.activity.MainActivity;
 import com.rennenia.thermometer.service.NotificationService;
@@ -44,10 +43,6 @@ public class WidgetTest extends AppTestBase {
 
     private View view(int id) {
         return shadowOf(widgets).getViewFor(id);
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private static int image(View widget, int id) {
