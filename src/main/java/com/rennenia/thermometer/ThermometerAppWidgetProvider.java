@@ -78,6 +78,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 				pendingIntentMain = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, newActivity, 0);
 			}
 			views.setOnClickPendingIntent(R.id.widget_click_area, pendingIntentMain);
+			views.setOnClickPendingIntent(R.id.reload, pendingIntentMain);
 
 			if (firstInstance) {
 				views.setViewVisibility(R.id.reload, View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.rennenia.thermometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 4 and 5: weather by GPS from the place dialog, and follow mode in the background. */
 public class LocationByGpsTest extends AppTestBase {
@@ -147,7 +150,12 @@ public class LocationByGpsTest extends AppTestBase {
 
         NotificationService.updateService(app);
         runStartedService(NotificationService.class);
-        runStartedService(CurrentLocation.class);
+        CurrentLocation locator = runStartedService(CurrentLocation.class);
+        // Started a second time before its first fix, as when follow mode is set in settings.
+        Field timer = CurrentLocation.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer firstTimeout = (Timer) timer.get(locator);
+        services.get(1).startCommand(0, 2);
         shadowOf(lm).simulateLocation(fix(52.52, 13.405));
         waitFor(() -> "Berlin".equals(notifiedPlace())
                 && server.requests().stream().anyMatch(r -> r.contains("classic?lat=52.52;lon=13.4")));
@@ -157,6 +165,12 @@ public class LocationByGpsTest extends AppTestBase {
 
         // The next refresh, 30 minutes on, asks CurrentLocation again.
         services.remove(1).destroy();
+        // No timeout of the stopped service is left to hide the weather 40 s later.
+        assertThrows(IllegalStateException.class, () -> firstTimeout.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60_000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         runStartedService(CurrentLocation.class);
         shadowOf(lm).simulateLocation(fix(48.8566, 2.3522));

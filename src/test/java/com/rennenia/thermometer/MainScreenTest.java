@@ -109,10 +109,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         long tapped = System.currentTimeMillis();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertEquals("Paris", prefs().getString("current_location", ""));
+        assertEquals("Paris, Texas, United States", prefs().getString("current_location", ""));
         waitFor(() -> prefs().getLong("temp_age", 0) >= tapped && text(a, R.id.main_localization).equals("PARIS")
                 && prefs().getString("saved_temp", "").equals(text(a, R.id.temperature_tv) + "\u00B0C"));
-        assertTrue(server.requests().stream().anyMatch(r -> r.contains("classic?lat=48.85") || r.contains("classic?lat=33.66")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("classic?lat=33.66")));
+        assertTrue(server.requests().stream().noneMatch(r -> r.contains("classic?lat=48.85")));
     }
 
     @Test
@@ -128,6 +129,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("\u00B0F", text(a, R.id.temperature_tv_unit));
         assertEquals("37/53\u00B0", text(a, R.id.main_forecast_first_temp));
         assertEquals("28/39\u00B0", text(a, R.id.main_forecast_second_temp));
+        // Each showing converts from the reading's own unit, not from the unit already on screen.
+        controller.pause().resume();
+        assertEquals("69", text(a, R.id.temperature_tv));
 
         saveWeather("70\u00B0F", "50", "68", "23", "41");
         prefs().edit().putInt("unit", 0).commit();
@@ -137,6 +141,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("10/20\u00B0", text(a, R.id.main_forecast_first_temp));
         assertEquals("-5/5\u00B0", text(a, R.id.main_forecast_second_temp));
         controller.pause().stop().destroy();
+        // A new launch converts the restored reading at once.
+        assertEquals("21", text(launchMain().get(), R.id.temperature_tv));
 
         // The fetch asks in the unit set: the saved and shown reading are in Fahrenheit.
         prefs().edit().clear().putInt("unit", 1).putString("current_location", "Oslo")
@@ -165,10 +171,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Color.WHITE, temp.getCurrentTextColor());
         assertEquals(View.GONE, a.findViewById(R.id.main_thermo).getVisibility());
 
-        // Thermometer: the background follows the saved temperature, cold up to 0, hot from 20.
+        // Thermometer: the background follows the saved temperature, cold up to 0, hot from 20
+        // (32 and 68 in Fahrenheit).
         prefs().edit().putInt("theme", 1).commit();
-        String[] temps = {"0\u00B0C", "1\u00B0C", "19\u00B0C", "20\u00B0C"};
-        int[] expected = {R.drawable.main_cold_bg, R.drawable.main_middle_bg, R.drawable.main_middle_bg, R.drawable.main_hot_bg};
+        String[] temps = {"0\u00B0C", "1\u00B0C", "19\u00B0C", "20\u00B0C", "20\u00B0F", "50\u00B0F", "75\u00B0F"};
+        int[] expected = {R.drawable.main_cold_bg, R.drawable.main_middle_bg, R.drawable.main_middle_bg, R.drawable.main_hot_bg,
+                R.drawable.main_cold_bg, R.drawable.main_middle_bg, R.drawable.main_hot_bg};
         for (int i = 0; i < temps.length; i++) {
             prefs().edit().putString("saved_temp", temps[i]).commit();
             controller.pause().resume();

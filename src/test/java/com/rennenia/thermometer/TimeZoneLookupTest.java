@@ -26,5 +26,7 @@ public class TimeZoneLookupTest {
         assertEquals("Pacific/Fiji", zone(-18.0, -179.9));
         // A listed city's own position, where the distance to it is zero.
         assertEquals("Europe/Oslo", zone(59.9167, 10.75));
+        // Coyhaique's own zone is newer than this JDK's zone data.
+        assertEquals("America/Santiago", zone(-45.57, -72.07));
     }
 }

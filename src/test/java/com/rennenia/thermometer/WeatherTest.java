@@ -82,6 +82,8 @@ public class WeatherTest extends AppTestBase {
         assertArrayEquals(new String[]{"-", "0"}, r[0]);
         assertArrayEquals(new String[]{"-", "-", "0"}, r[1]);
         assertEquals(5, r.length);
+        p.edit().remove("temp_age").commit();
+        assertArrayEquals(new String[]{"-", "0"}, WeatherRepository.loadWeatherWithFallback(context, "London", "c", p, p.edit())[0]);
     }
 
     /** One forecast step of met.no's classic format: an instant reading or a period's symbol. */
@@ -129,6 +131,7 @@ public class WeatherTest extends AppTestBase {
             assertArrayEquals(new String[]{"12", "32"}, c[0]);
             assertArrayEquals(new String[]{"4", "10", "8"}, c[1]);
             assertArrayEquals(new String[]{"-1", "2", "13"}, c[2]);
+            assertArrayEquals(new String[]{"06:02", "18:05"}, c[4]);
             assertEquals("12\u00B0C", p.getString("saved_temp", ""));
             assertEquals("2", p.getString("saved_forecast2_temp_max", ""));
             assertEquals("13", p.getString("saved_forecast2_temp_code", ""));

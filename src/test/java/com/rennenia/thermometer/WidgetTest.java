@@ -76,6 +76,8 @@ public class WidgetTest extends AppTestBase {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.reload).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.widget_temp_tv).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.widget_conditions).getVisibility());
+        widget.findViewById(R.id.reload).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

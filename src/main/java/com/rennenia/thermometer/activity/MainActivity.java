@@ -506,12 +506,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        // Bounds: 0 or below is cold, 1 to 19 is middle, and 20 or above is hot.
-        if (nTemp <= 0) {
+        // Bounds: 0 or below is cold, 1 to 19 is middle, and 20 or above is hot; in Fahrenheit 32
+        // and 68, as on the widget.
+        boolean fahrenheit = sharedPreferences.getString("saved_temp", "").endsWith("\u00B0F");
+        int cold = fahrenheit ? 32 : 0;
+        int hot = fahrenheit ? 68 : 20;
+        if (nTemp <= cold) {
             backgroundLayout.setBackgroundResource(R.drawable.main_cold_bg);
-        } else if (nTemp > 0 && nTemp < 20) {
+        } else if (nTemp > cold && nTemp < hot) {
             backgroundLayout.setBackgroundResource(R.drawable.main_middle_bg);
-        } else if (nTemp >= 20) {
+        } else if (nTemp >= hot) {
             backgroundLayout.setBackgroundResource(R.drawable.main_hot_bg);
         }
     }
@@ -765,9 +769,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     editor.commit();
                 }
 
-                // A null locality removes the key, which has the same effect as clearing the saved
-                // place.
-                editor.putString("current_location", locationResults.get(position).getLocality());
+                // The address line finds the picked place again when fetching; the locality is
+                // what is shown. A null value removes the key, which has the same effect as
+                // clearing the saved place.
+                editor.putString("current_location", locationResults.get(position).getAddressLine(0));
                 editor.putString("current_location_location", locationResults.get(position).getLocality());
 
                 // Committed before updateLocation, which reads current_location back from
@@ -800,11 +805,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Converts on-screen values only when the unit shown differs from the user's setting. The
-     * direction is decided by the unit already in temperatureUnitText, not by the unit parameter.
-     * The number comes from temperatureText and the forecasts from their "min/max°" text, so on
-     * the first display, when those views are still empty, nothing is converted and the new values
-     * are shown as they are.
+     * Converts on-screen values only when the unit of the reading, the unit parameter, differs
+     * from the user's setting. The number comes from temperatureText and the forecasts from their
+     * "min/max°" text, so the forecasts must be set first; while those views are still empty,
+     * nothing is converted and the new values are shown as they are.
      */
     private void showTemperature(String temp, String unit, String code) {
         showWeatherViews();
@@ -819,12 +823,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
         TemperatureUnit userUnit = TemperatureUnit.values()[sharedPreferences.getInt("unit", 0)];
 
-        if (temperatureUnitText.getText().length() > 0
-                && forecastFirstTemp.getText().length() > 0
+        if (forecastFirstTemp.getText().length() > 0
                 && forecastSecondTemp.getText().length() > 0) {
 
             // Conversion if necessary
-            if (temperatureUnitText.getText().equals("\u00B0C") && userUnit == TemperatureUnit.FAHRENHEIT) {
+            if (unit.equals("\u00B0C") && userUnit == TemperatureUnit.FAHRENHEIT) {
                 // Convert C to F
 
                 // Main tv
@@ -872,7 +875,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
 
-            } else if (temperatureUnitText.getText().equals("\u00B0F") && userUnit == TemperatureUnit.CELSIUS) {
+            } else if (unit.equals("\u00B0F") && userUnit == TemperatureUnit.CELSIUS) {
                 // Convert F to C
 
                 // Main tv

@@ -416,7 +416,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
 
                 // The position indexes searchResults, which onPostExecute set to the same list
                 // this picker was built from.
-                prefsEditor.putString("current_location", searchResults.get(position).getLocality());
+                prefsEditor.putString("current_location", searchResults.get(position).getAddressLine(0));
                 prefsEditor.putString("current_location_location", searchResults.get(position).getLocality());
                 prefsEditor.commit();
 

@@ -72,6 +72,11 @@ public class CurrentLocation extends Service implements LocationListener {
     }
 
     private void startTimeout() {
+        // A second start before the first fix replaces the timeout, so onDestroy cancels the only
+        // one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timeoutTask = new TimeoutTask();
         // 40000 ms is 40 seconds.

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -313,8 +314,9 @@ public class NorwayWeatherService {
         SimpleDateFormat formatDayOnly = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar c = Calendar.getInstance();
         String day0 = formatDayOnly.format(c.getTime());
-        // Rough hour offset derived from the longitude
-        int offset = (int) Math.round(lon * 24.0 / 360.0) - 1;
+        // Rough hour offset derived from the longitude, less the device zone's standard offset that
+        // parsing the sun times already applied
+        int offset = (int) Math.round(lon * 24.0 / 360.0) - TimeZone.getDefault().getRawOffset() / 3600000;
         lat = roundTo(lat, 3);
         lon = roundTo(lon, 3);
         String url = System.getProperty("weather.metno.url", "https://api.met.no") + "/weatherapi/locationforecast/2.0/classic?lat=" + lat + ";lon=" + lon;

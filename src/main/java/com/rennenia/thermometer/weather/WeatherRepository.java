@@ -68,7 +68,7 @@ public class WeatherRepository {
     String[][] arr = null;
     try {
       NorwayWeatherService weather = new NorwayWeatherService(context);
-      arr = weather.fetchByLocationName(settings.getString("current_location_location", "Unknown"), degrees, editor);
+      arr = weather.fetchByLocationName(address, degrees, editor);
       if (arr != null)
         Log.d("THERMO_", "Loaded from METNorway");
       else throw new Exception();
@@ -84,8 +84,8 @@ public class WeatherRepository {
         if (arr == null) {
 
           // Cached weather is only used if it is less than 8 hours old; 8 * 3600 * 1000 ms is
-          // 28,800,000 ms. With no saved age, the age is 0 and the cache counts as fresh.
-          if (System.currentTimeMillis() - settings.getLong("temp_age", System.currentTimeMillis()) < 8 * 3600 * 1000) {
+          // 28,800,000 ms. With no saved age, the cache counts as too old.
+          if (System.currentTimeMillis() - settings.getLong("temp_age", 0) < 8 * 3600 * 1000) {
             arr = loadSavedWeather(settings, degrees);
             Log.d("THERMO_", "Loaded from Preferences");
           } else {
@@ -124,7 +124,7 @@ public class WeatherRepository {
       Log.d("THERMO_", "Loaded from Aviation");
       if (arr == null) {
 
-        if (System.currentTimeMillis() - settings.getLong("temp_age", System.currentTimeMillis()) < 8 * 3600 * 1000) {
+        if (System.currentTimeMillis() - settings.getLong("temp_age", 0) < 8 * 3600 * 1000) {
           arr = loadSavedWeather(settings, degrees);
           Log.d("THERMO_", "Loaded from Preferences");
         } else {
