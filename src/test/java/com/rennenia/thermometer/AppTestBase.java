@@ -51,7 +51,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetState() throws Exception {
-        // The forecast parser reads met.no's UTC times as local ones.
+        // The tests date forecasts and sun times by UTC days, as met.no and the stand-in do.
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server.setMetNoAvailable(true);
         server.setAviationAvailable(true);

@@ -176,6 +176,16 @@ public class LocationByGpsTest extends AppTestBase {
         shadowOf(lm).simulateLocation(fix(48.8566, 2.3522));
         waitFor(() -> "Paris".equals(notifiedPlace())
                 && server.requests().stream().anyMatch(r -> r.contains("classic?lat=48.85") && r.contains("lon=2.35")));
+
+        // A refresh that finds no place in time still leaves the next one pending.
+        services.remove(1).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        runStartedService(CurrentLocation.class);
+        app.sendBroadcast(new Intent("com.rennenia.thermometer.GPS_LOCATION_CHANGED")
+                .setPackage(app.getPackageName()).putExtra("timer_expired", true));
+        services.remove(1).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        runStartedService(CurrentLocation.class);
     }
 
     @Test

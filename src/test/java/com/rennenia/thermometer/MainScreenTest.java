@@ -18,6 +18,7 @@ import com.rennenia.thermometer.settings.SettingsStore;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -41,10 +42,12 @@ public class MainScreenTest extends AppTestBase {
     }
 
     /**
-     * Saved weather for a place the geocoder does not know: the refresh started on resume finds
-     * nothing, so the screen shows only what was saved.
+     * Saved weather for a place the geocoder does not know, with the refresh started on resume
+     * held back, so the screen shows only what was saved.
      */
     private static void saveWeather(String temp, String min1, String max1, String min2, String max2) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+        });
         prefs().edit().putString("current_location", "Atlantis").putString("current_location_location", "Atlantis")
                 .putString("saved_temp", temp).putString("saved_code", "32")
                 .putString("saved_forecast1_temp_min", min1).putString("saved_forecast1_temp_max", max1)
@@ -145,6 +148,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("21", text(launchMain().get(), R.id.temperature_tv));
 
         // The fetch asks in the unit set: the saved and shown reading are in Fahrenheit.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         prefs().edit().clear().putInt("unit", 1).putString("current_location", "Oslo")
                 .putString("current_location_location", "Oslo").commit();
         MainActivity c = launchMain().get();

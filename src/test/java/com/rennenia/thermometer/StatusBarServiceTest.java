@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -91,6 +93,14 @@ public class StatusBarServiceTest extends AppTestBase {
         Notification second = notification();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         waitFor(() -> forecastRequests() == 2 && notification() != second);
+
+        // Once the service is destroyed, no refresh is left pending.
+        Field refresh = NotificationService.class.getDeclaredField("refreshHandler");
+        refresh.setAccessible(true);
+        Handler refreshHandler = (Handler) refresh.get(service.get());
+        service.destroy();
+        service = null;
+        assertFalse(refreshHandler.hasMessages(123));
     }
 
     @Test

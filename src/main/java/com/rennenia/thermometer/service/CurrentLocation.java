@@ -156,12 +156,17 @@ public class CurrentLocation extends Service implements LocationListener {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             if (locationManager != null) {
-                // Zero minimum time and distance request every update. Only the network request is
-                // wrapped in try, so a failure in the GPS request reaches onStartCommand.
-                locationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER,
-                        0,
-                        0, this);
+                // Zero minimum time and distance request every update. Each request is wrapped in
+                // try: with only approximate location granted the GPS request is refused, and the
+                // network request still goes out.
+                try {
+                    locationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER,
+                            0,
+                            0, this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 try {
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
@@ -206,8 +211,9 @@ public class CurrentLocation extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         Log.d("Thermometer", location.getProvider());
-        // Stored in static fields that the worker thread reads; a second fix arriving before
-        // stopSelf takes effect overwrites them and starts another thread.
+        // Only the first fix is reported, so updates stop here: a second fix would overwrite the
+        // static fields that the worker thread reads and start another thread.
+        stopUpdates();
         latitude = location.getLatitude();
         longitude = location.getLongitude();
 

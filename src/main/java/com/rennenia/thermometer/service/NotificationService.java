@@ -56,8 +56,8 @@ public class NotificationService extends Service {
 	private final Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 123 is the refresh message id that scheduleRefresh posts and removes; all three
-			// places must use the same value.
+			// 123 is the refresh message id that scheduleRefresh posts and removes, and onDestroy
+			// removes; all these places must use the same value.
 			if (msg.what == 123) {
 				refreshLocation();
 			}
@@ -90,6 +90,8 @@ public class NotificationService extends Service {
 	public void onDestroy() {
 		Log.d("Thermometer", "Notification service destroyed");
 		running = false;
+		// A refresh still pending would otherwise go on fetching after the service is gone.
+		refreshHandler.removeMessages(123);
 		stopForeground(true);
 		try {
 			// Unregistering a receiver that is not registered throws; that exception is ignored
@@ -397,10 +399,11 @@ public class NotificationService extends Service {
 
 	private void refreshLocation() {
 		Log.d("ThermoUpdate", "update Time");
-		// In follow mode the next refresh is scheduled only when CurrentLocation's broadcast
-		// brings a non-empty name, because that path calls updateNotification.
+		// In follow mode the next refresh is scheduled here as well, so that a timeout, no
+		// network or an empty name from CurrentLocation's broadcast does not end the refreshes.
 		if (SettingsStore.getLocationMode(this).equals(LocationMode.FOLLOW_LOCATION)) {
 			CurrentLocation.startIfNeeded(this);
+			scheduleRefresh();
 		} else {
 			updateNotification();
 		}

@@ -50,6 +50,7 @@ public class TimeZoneLookup {
                 String[] parts = line.split(";");
                 store.addPoint(new LocationPoint(Double.valueOf(parts[1]), Double.valueOf(parts[2]), parts[0]));
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

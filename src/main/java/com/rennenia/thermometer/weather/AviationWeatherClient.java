@@ -25,9 +25,10 @@ public class AviationWeatherClient {
         String url = String.format(Locale.US, System.getProperty("weather.aviation.url", "https://aviationweather.gov") + "/adds/dataserver_current/httpparam?dataSource=stations&requestType=retrieve&format=xml&radialDistance=%d;%s,%s",
                 distance, ("" + longitude).replaceAll(",", "."), ("" + latitude).replaceAll(",", "."));
 
+        HttpURLConnection connection = null;
         try {
             URL url2 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) url2.openConnection();
             connection.setReadTimeout(20 * 1000); // milliseconds
             connection.setConnectTimeout(25 * 1000); // milliseconds
             connection.setRequestProperty("User-Agent", userAgent);
@@ -48,6 +49,8 @@ public class AviationWeatherClient {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return null;
@@ -92,9 +95,10 @@ public class AviationWeatherClient {
         String url = String.format(Locale.US, System.getProperty("weather.aviation.url", "https://aviationweather.gov") + "/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=%s&hoursBeforeNow=%d&MostRecent=true",
                 stationId, timeFrame);
 
+        HttpURLConnection connection = null;
         try {
             URL url2 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) url2.openConnection();
             connection.setReadTimeout(20 * 1000); // milliseconds
             connection.setConnectTimeout(25 * 1000); // milliseconds
             connection.setRequestProperty("User-Agent", userAgent);
@@ -105,8 +109,10 @@ public class AviationWeatherClient {
             int statusCode = connection.getResponseCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 String metarXml = readStream(connection.getInputStream());
-                // Created on any 200 response, so a reading with no fields filled is still
-                // returned as non-null.
+                // A reply without a METAR gives no reading, so the next station is tried.
+                if (!metarXml.contains("<METAR")) {
+                    return null;
+                }
                 weatherReading2 = new WeatherReading2();
 
                 if (metarXml.contains("altim_in_hg")) {
@@ -152,9 +158,8 @@ public class AviationWeatherClient {
 
                 if (metarXml.contains("dewpoint_c")) {
                     try {
-                        // Writes to the same field as the wind speed, so when both tags are
-                        // present this value overwrites it.
-                        weatherReading2.setPrecipitation(Float.parseFloat(extractXmlValue(metarXml, "dewpoint_c")) * 1.852f);
+                        // The dewpoint in Celsius has a field of its own.
+                        weatherReading2.setDewpoint(Float.parseFloat(extractXmlValue(metarXml, "dewpoint_c")));
                     } catch (Exception e) {
 
                     }
@@ -166,6 +171,8 @@ public class AviationWeatherClient {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return weatherReading2;
@@ -226,7 +233,8 @@ public class AviationWeatherClient {
             } else if (eventType == XmlPullParser.START_TAG) {
                 currentTag = xpp.getName();
             } else if (eventType == XmlPullParser.END_TAG) {
-
+                // Text after an end tag, such as indentation, belongs to no station_id.
+                currentTag = "";
             } else if (eventType == XmlPullParser.TEXT) {
 
                 // Collects every station_id in document order, so duplicates are kept.

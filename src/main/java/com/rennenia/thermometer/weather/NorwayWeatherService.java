@@ -106,12 +106,16 @@ public class NorwayWeatherService {
      */
     private String[][] parseAndSaveForecast(Document doc, Document docSun, SharedPreferences.Editor edit, String u, int offset) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // The forecast times are UTC; the days below are the device's own.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat formatterLocalSun = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         SimpleDateFormat formatDayOnly = new SimpleDateFormat("yyyyMMdd");
         // Sunrise and sunset stay "0" if the sun document is null or cannot be parsed, because
         // that block catches everything and carries on.
         String sunrise = "0";
         String sunset = "0";
+        // The sun times are read on the UTC clock, the one the sun request asks for.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         try {
             NodeList children = docSun.getElementsByTagName("location").item(0).getChildNodes();
             for (int i = 0; i < children.getLength(); i++) {
@@ -122,17 +126,19 @@ public class NorwayWeatherService {
                             Date date = formatterLocalSun.parse(c.item(ii).getAttributes().getNamedItem("time").getNodeValue());
                             if (date != null) {
                                 // Shifts the parsed time by the longitude-based hour offset;
-                                // Date.setHours rolls over into neighbouring days as needed.
-                                date.setHours(date.getHours() + offset);
+                                // Calendar.add rolls over into neighbouring days as needed.
+                                utc.setTime(date);
+                                utc.add(Calendar.HOUR_OF_DAY, offset);
                             }
-                            sunrise = "" + twoDigits(date.getHours()) + ":" + twoDigits(date.getMinutes());
+                            sunrise = "" + twoDigits(utc.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(utc.get(Calendar.MINUTE));
                         }
                         if (c.item(ii).getNodeName().equals("sunset")) {
                             Date date = formatterLocalSun.parse(c.item(ii).getAttributes().getNamedItem("time").getNodeValue());
                             if (date != null) {
-                                date.setHours(date.getHours() + offset);
+                                utc.setTime(date);
+                                utc.add(Calendar.HOUR_OF_DAY, offset);
                             }
-                            sunset = twoDigits(date.getHours()) + ":" + twoDigits(date.getMinutes());
+                            sunset = twoDigits(utc.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(utc.get(Calendar.MINUTE));
                         }
                     }
                 }
@@ -203,25 +209,26 @@ public class NorwayWeatherService {
         float forecast1_min = 1000, forecast1_max = -999, forecast2_min = 1000, forecast2_max = -999;
         ArrayList<Integer> day1codes = new ArrayList<>();
         ArrayList<Integer> day2codes = new ArrayList<>();
+        // Entries without a symbol keep code 0 and are left out of the day's most frequent code.
         for (ForecastEntry ent : data) {
             if (formatDayOnly.format(ent.time).equals(day1)) {
-                day1codes.add(ent.details.code);
+                if (ent.details.code != 0) day1codes.add(ent.details.code);
                 // A reading of -999 is treated as missing and left out of min and max.
                 if (ent.details.temperature != -999) {
                     forecast1_min = Math.min(ent.details.temperature, forecast1_min);
                     forecast1_max = Math.max(ent.details.temperature, forecast1_max);
                 }
             } else if (formatDayOnly.format(ent.time).equals(day2)) {
-                day2codes.add(ent.details.code);
+                if (ent.details.code != 0) day2codes.add(ent.details.code);
                 if (ent.details.temperature != -999) {
                     forecast2_min = Math.min(ent.details.temperature, forecast2_min);
                     forecast2_max = Math.max(ent.details.temperature, forecast2_max);
                 }
             }
         }
-        // Celsius only when u is exactly "c"; any other value, including "&u=c", takes the
+        // Celsius for either form of the unit, "c" or "&u=c"; any other value takes the
         // Fahrenheit branch.
-        if (u.equals("c")) {
+        if (u.equals("c") || u.equals("&u=c")) {
             edit.putString("saved_temp", currentTemp + "°C");
         } else {
             edit.putString("saved_temp", round2str((float) toFahrenheit(data.get(0).details.temperature)) + "°F");
@@ -279,6 +286,7 @@ public class NorwayWeatherService {
             // body gives "".
             Scanner s = new Scanner(in).useDelimiter("\\A");
             xml = s.hasNext() ? s.next() : "";
+            s.close();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Refuse DOCTYPE declarations where the parser supports it
             try {
@@ -299,14 +307,14 @@ public class NorwayWeatherService {
 
     public String[][] fetchByLocationName(String locationName, String units, SharedPreferences.Editor edit) {
         try {
-            // If geocoding fails or finds nothing, an empty array is returned instead of null.
+            // If geocoding fails or finds nothing, null is returned, so the caller's fallbacks run.
             Geocoder coder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses = coder.getFromLocationName(locationName, 1);
             return fetchForecast(addresses.get(0).getLatitude(), addresses.get(0).getLongitude(), units, edit);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return new String[][]{};
+        return null;
     }
 
     public String[][] fetchForecast(double lat, double lon, String units, SharedPreferences.Editor edit) {
@@ -314,9 +322,8 @@ public class NorwayWeatherService {
         SimpleDateFormat formatDayOnly = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar c = Calendar.getInstance();
         String day0 = formatDayOnly.format(c.getTime());
-        // Rough hour offset derived from the longitude, less the device zone's standard offset that
-        // parsing the sun times already applied
-        int offset = (int) Math.round(lon * 24.0 / 360.0) - TimeZone.getDefault().getRawOffset() / 3600000;
+        // Rough hour offset derived from the longitude
+        int offset = (int) Math.round(lon * 24.0 / 360.0);
         lat = roundTo(lat, 3);
         lon = roundTo(lon, 3);
         String url = System.getProperty("weather.metno.url", "https://api.met.no") + "/weatherapi/locationforecast/2.0/classic?lat=" + lat + ";lon=" + lon;

@@ -13,6 +13,7 @@ public class WeatherReading2 implements Parcelable {
     private int symbolCode = -9999;
     private float maxTemperature = -9999;
     private float precipitation = -9999;
+    private float dewpoint = -9999;
     private long timestamp;
 
     public static final Creator<WeatherReading2> CREATOR = new Creator<WeatherReading2>() {
@@ -42,6 +43,7 @@ public class WeatherReading2 implements Parcelable {
         maxTemperature = in.readFloat();
         precipitation = in.readFloat();
         timestamp = in.readLong();
+        dewpoint = in.readFloat();
     }
 
     public float getTemperature() {
@@ -73,6 +75,10 @@ public class WeatherReading2 implements Parcelable {
         this.precipitation = precipitation;
     }
 
+    public void setDewpoint(float dewpoint) {
+        this.dewpoint = dewpoint;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeFloat(temperature);
@@ -81,5 +87,6 @@ public class WeatherReading2 implements Parcelable {
         dest.writeFloat(maxTemperature);
         dest.writeFloat(precipitation);
         dest.writeLong(timestamp);
+        dest.writeFloat(dewpoint);
     }
 }

@@ -38,12 +38,34 @@ public class WeatherRepository {
     }
   }
 
+  /**
+   * A saved forecast value in the unit asked for; it was saved in the unit of saved_temp. A
+   * missing or unparsable value is returned as it is.
+   */
+  private static String loadSavedForecast(SharedPreferences preferences, String key, String degrees) {
+    String value = preferences.getString(key, "-");
+    String saved = preferences.getString("saved_temp", "");
+    try {
+      if ((degrees.equals("&u=f") || degrees.equals("f")) && saved.endsWith("\u00B0C")) {
+        return formatTemperature((float) toFahrenheit(Float.parseFloat(value)));
+      } else if ((degrees.equals("&u=c") || degrees.equals("c")) && saved.endsWith("\u00B0F")) {
+        return formatTemperature((float) ((Float.parseFloat(value) - 32) / 1.8));
+      }
+    } catch (NumberFormatException e) {
+    }
+    return value;
+  }
+
   private static String[][] loadSavedWeather(SharedPreferences preferences, String degrees) {
     String[][] arr;
     String tmp = "";
     String code = "";
     if (degrees.equals("&u=c") || degrees.equals("c")) {
       tmp = preferences.getString("saved_temp", "").replace("\u00B0C", "");
+      if (tmp.endsWith("\u00B0F")) {
+        // A reading saved in Fahrenheit is converted, e.g. "59°F" gives 15.
+        tmp = formatTemperature((float) ((Float.parseFloat(tmp.replace("\u00B0F", "")) - 32) / 1.8));
+      }
       code = preferences.getString("saved_code", "");
     } else if (degrees.equals("&u=f") || degrees.equals("f")) {
       tmp = "-";
@@ -59,7 +81,13 @@ public class WeatherRepository {
 
       code = preferences.getString("saved_code", "");
     }
-    arr = new String[][]{{tmp, code}};
+    // The same five rows as a fetch, from what the last fetch saved: current, two forecast days
+    // in the unit asked for, pressure, and sunrise/sunset.
+    arr = new String[][]{{tmp, code},
+        {loadSavedForecast(preferences, "saved_forecast1_temp_min", degrees), loadSavedForecast(preferences, "saved_forecast1_temp_max", degrees), preferences.getString("saved_forecast1_temp_code", "0")},
+        {loadSavedForecast(preferences, "saved_forecast2_temp_min", degrees), loadSavedForecast(preferences, "saved_forecast2_temp_max", degrees), preferences.getString("saved_forecast2_temp_code", "0")},
+        {preferences.getString("saved_pressure", "0"), preferences.getString("saved_pressure_unit", ""), preferences.getString("saved_rising", "0")},
+        {preferences.getString("saved_sunrise", "0"), preferences.getString("saved_sunset", "0")}};
     return arr;
   }
 
@@ -81,28 +109,29 @@ public class WeatherRepository {
         List<Address> result = gc.getFromLocationName(address, 1);
         arr = fetchAndSaveWeather(context, result.get(0).getLatitude(), result.get(0).getLongitude(), degrees, settings, editor);
         Log.d("THERMO_", "Loaded from Aviation");
-        if (arr == null) {
-
-          // Cached weather is only used if it is less than 8 hours old; 8 * 3600 * 1000 ms is
-          // 28,800,000 ms. With no saved age, the cache counts as too old.
-          if (System.currentTimeMillis() - settings.getLong("temp_age", 0) < 8 * 3600 * 1000) {
-            arr = loadSavedWeather(settings, degrees);
-            Log.d("THERMO_", "Loaded from Preferences");
-          } else {
-            Log.d("THERMO_", "Weather too old");
-            // Placeholder in the same five-row shape callers expect: current, two forecast days,
-            // pressure, and sunrise/sunset.
-            arr = new String[][]{
-                {"-", "0"},
-                {"-", "-", "0"},
-                {"-", "-", "0"},
-                {"0", "", "0"},
-                {"0", "0"}
-            };
-          }
-        }
       } catch (Exception e2) {
         e2.printStackTrace();
+      }
+      // Reached too when the geocoder fails, so the saved reading or the placeholders still come.
+      if (arr == null) {
+
+        // Cached weather is only used if it is less than 8 hours old; 8 * 3600 * 1000 ms is
+        // 28,800,000 ms. With no saved age, the cache counts as too old.
+        if (System.currentTimeMillis() - settings.getLong("temp_age", 0) < 8 * 3600 * 1000) {
+          arr = loadSavedWeather(settings, degrees);
+          Log.d("THERMO_", "Loaded from Preferences");
+        } else {
+          Log.d("THERMO_", "Weather too old");
+          // Placeholder in the same five-row shape callers expect: current, two forecast days,
+          // pressure, and sunrise/sunset.
+          arr = new String[][]{
+              {"-", "0"},
+              {"-", "-", "0"},
+              {"-", "-", "0"},
+              {"0", "", "0"},
+              {"0", "0"}
+          };
+        }
       }
     }
 
