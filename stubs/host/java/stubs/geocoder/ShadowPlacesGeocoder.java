@@ -1,6 +1,7 @@
 // Stands in for the device's geocoder backend (android.location.Geocoder) under Robolectric, where
 // SDK 35 finds nothing by name (the call times out) and names nothing from a position. Answers from
-// a small table of real places: by locality name, and by the nearest place to a position.
+// a small table of real places: by name (a region or country, which has no locality, by its own),
+// and by the nearest place to a position.
 // Registered with shadows=stubs.geocoder.ShadowPlacesGeocoder in robolectric.properties.
 package stubs.geocoder;
 
@@ -18,7 +19,10 @@ import java.util.Locale;
 @Implements(value = Geocoder.class)
 public class ShadowPlacesGeocoder {
 
-    /** Locality, sub-admin area, admin area, country, country code, latitude, longitude. */
+    /**
+     * Locality, sub-admin area, admin area, country, country code, latitude, longitude; a region or
+     * a country has null where it has no such part.
+     */
     private static final Object[][] PLACES = {
             {"London", "Greater London", "England", "United Kingdom", "GB", 51.5074, -0.1278},
             {"Paris", "Paris", "Île-de-France", "France", "FR", 48.8566, 2.3522},
@@ -41,6 +45,9 @@ public class ShadowPlacesGeocoder {
             {"New Delhi", "New Delhi", "Delhi", "India", "IN", 28.6139, 77.2090},
             {"Sydney", "Sydney", "New South Wales", "Australia", "AU", -33.8688, 151.2093},
             {"Longyearbyen", "Svalbard", "Svalbard", "Norway", "NO", 78.2232, 15.6267},
+            {null, null, "Texas", "United States", "US", 31.0, -100.0},
+            {null, null, "Georgia", "United States", "US", 32.6, -83.4},
+            {null, null, null, "Georgia", "GE", 42.3, 43.4},
     };
 
     @Implementation
@@ -49,9 +56,9 @@ public class ShadowPlacesGeocoder {
     }
 
     /**
-     * Places whose locality equals or starts with the text before the first comma (ignoring case);
-     * any further comma-separated parts must each start an admin area, county, country or country
-     * code of the place ("Paris, Texas"). Exact matches come first.
+     * Places whose name (placeName) equals or starts with the text before the first comma (ignoring
+     * case); any further comma-separated parts must each start an admin area, county, country or
+     * country code of the place ("Paris, Texas"). Exact matches come first.
      */
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
@@ -66,7 +73,7 @@ public class ShadowPlacesGeocoder {
             return exact;
         }
         for (Object[] p : PLACES) {
-            String locality = ((String) p[0]).toLowerCase(Locale.ROOT);
+            String locality = placeName(p).toLowerCase(Locale.ROOT);
             if (!locality.startsWith(name) || !qualifiersMatch(p, parts)) {
                 continue;
             }
@@ -81,13 +88,19 @@ public class ShadowPlacesGeocoder {
             String q = parts[i].trim().toLowerCase(Locale.ROOT);
             boolean hit = q.isEmpty();
             for (int f = 1; f <= 4 && !hit; f++) {
-                hit = ((String) place[f]).toLowerCase(Locale.ROOT).startsWith(q);
+                hit = place[f] != null
+                        && ((String) place[f]).toLowerCase(Locale.ROOT).startsWith(q);
             }
             if (!hit) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The locality, else the admin area, else the country. */
+    private static String placeName(Object[] p) {
+        return (String) (p[0] != null ? p[0] : p[2] != null ? p[2] : p[3]);
     }
 
     /** The places nearest to the position by great-circle distance, closest first. */
@@ -125,7 +138,8 @@ public class ShadowPlacesGeocoder {
         a.setCountryCode((String) p[4]);
         a.setLatitude((double) p[5]);
         a.setLongitude((double) p[6]);
-        a.setAddressLine(0, p[0] + ", " + p[2] + ", " + p[3]);
+        a.setAddressLine(0, p[0] != null ? p[0] + ", " + p[2] + ", " + p[3]
+                : p[2] != null ? p[2] + ", " + p[3] : (String) p[3]);
         return a;
     }
 }

@@ -44,6 +44,9 @@ public class BaseActivityTest extends AppTestBase {
         ViewGroup ads = main.findViewById(R.id.ad_container);
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof AdView);
+        // A second setContentView replaces the banner rather than adding another.
+        main.setContentView(R.layout.activity_main);
+        assertEquals(1, ads.getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.ad_button).getVisibility());
         // Billing set-up finished without the "unavailable" message, and nothing is owned.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

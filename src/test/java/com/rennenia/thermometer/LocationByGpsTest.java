@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -137,6 +139,26 @@ public class LocationByGpsTest extends AppTestBase {
                 ((TextView) a.findViewById(R.id.temperature_unknown_tv)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.temperature_unknown_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.temperature_tv_layout).getVisibility());
+    }
+
+    @Test
+    public void gpsTurnedOnFromTheDialogFetchesForTheFix() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity a = launchMain().get();
+        gpsButton(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
+
+        // Back from the location settings with GPS on: the fix is named and its weather fetched.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        runStartedService(CurrentLocation.class);
+        shadowOf(lm).simulateLocation(fix(59.91, 10.75));
+        waitFor(() -> text(a, R.id.temperature_tv).length() > 0 && text(a, R.id.main_localization).equals("OSLO"));
     }
 
     @Test

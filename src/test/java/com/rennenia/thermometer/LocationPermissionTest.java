@@ -98,5 +98,16 @@ public class LocationPermissionTest extends AppTestBase {
         answer(activity, PERMISSION_GRANTED);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // Screen hidden, refused, and back from the app settings still without it: RESULT_CANCELED.
+        shadowOf(app).denyPermissions(LOCATION);
+        controller = launch();
+        activity = controller.get();
+        answer(activity, PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

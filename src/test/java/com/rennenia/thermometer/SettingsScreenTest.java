@@ -6,18 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.rennenia.thermometer.activity.LocationPermissionActivity;
 import com.rennenia.thermometer.activity.MainActivity;
 import com.rennenia.thermometer.activity.SettingsActivity;
 
@@ -97,6 +103,56 @@ public class SettingsScreenTest extends AppTestBase {
         activity = openSettings();
         assertEquals(View.GONE, activity.findViewById(R.id.settings_buy_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_already_purchased_tv).getVisibility());
+    }
+
+    private long userLocationChanges() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.rennenia.thermometer.USER_LOCATION_CHANGED".equals(i.getAction())).count();
+    }
+
+    private static void search(SettingsActivity activity, String place) {
+        activity.findViewById(R.id.settings_location_user_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.location_dialog_et)).setText(place);
+        dialog.findViewById(R.id.location_dialog_search).performClick();
+    }
+
+    @Test
+    public void searchFindsPlacesWithoutALocality() throws Exception {
+        SettingsActivity activity = openSettings();
+        // A region has no locality; its one match ends the search as any other does.
+        search(activity, "Texas");
+        waitFor(() -> userLocationChanges() == 1);
+
+        // A country and a region of the same name: the pick list; the tapped one is taken.
+        search(activity, "Georgia");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pick_localization_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.pick_localization_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("Georgia", settings.getString("current_location", ""));
+        assertEquals(2, userLocationChanges());
+    }
+
+    @Test
+    public void gpsButtonOfTheUserLocationSearchChoosesGpsOnceAllowed() {
+        settings.edit().putBoolean("location_by_user", false).putBoolean("location_by_gps", true).commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SettingsActivity activity = openSettings();
+        activity.findViewById(R.id.settings_location_user).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.location_dialog_search_gps).performClick();
+
+        // Each permission screen opened returns with the permission granted.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            assertEquals(LocationPermissionActivity.class.getName(), asked.intent.getComponent().getClassName());
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        }
+        assertTrue(settings.getBoolean("location_by_gps", false));
+        assertFalse(settings.getBoolean("location_by_user", true));
+        assertTrue(((RadioButton) activity.findViewById(R.id.settings_location_gps)).isChecked());
     }
 
     @Test

@@ -704,7 +704,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		if (footerView != null) {
-			View storeButton = findViewById(R.id.store_button);
+			View storeButton = footerView.findViewById(R.id.store_button);
 			if (storeButton != null) {
 				storeButton.setOnClickListener(
 						new View.OnClickListener() {
@@ -1517,7 +1517,9 @@ public class BaseActivity extends AppCompatActivity {
 		} else {
 			final A4uAdConfig config = getA4uConfig();
 			if (adContainer != null) {
-				// Only "AM" configs produce a banner; other types leave the container empty.
+				// The previous banner goes first. Only "AM" configs produce a banner; other types
+				// leave the container empty.
+				adContainer.removeAllViews();
 				if (config.adType.equals("AM")) {
 					addBannerAd(adContainer, config.adUnitId);
 				}

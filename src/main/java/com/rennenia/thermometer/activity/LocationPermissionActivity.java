@@ -130,9 +130,12 @@ public class LocationPermissionActivity extends AppCompatActivity {
 		if (awaitingSettingsReturn) {
 			awaitingSettingsReturn = false;
 
-			// return if permission was granted
+			// return if permission was granted; without it, a hidden rationale screen cancels as
+			// the dialog's cancel does
 			if (hasLocationPermission()) {
 				grantLocation();
+			} else if (locationScreen.getVisibility() != View.VISIBLE) {
+				denyLocation();
 			}
 		}
 	}

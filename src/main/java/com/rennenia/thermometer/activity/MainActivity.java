@@ -1215,6 +1215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (isGpsEnabled()) {
+                registerGpsReceiver();
                 CurrentLocation.startIfNeeded(MainActivity.this);
             } else {
                 showLocationError();

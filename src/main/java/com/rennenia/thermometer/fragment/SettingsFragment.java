@@ -173,10 +173,11 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
                 // Choosing a user location opens the city search straight away. The flags are
                 // saved as user mode before any city is picked.
                 if (isChecked) {
-                    showSearchDialog(REQUEST_LOCATION_BY_USER);
+                    showSearchDialog(REQUEST_LOCATION_BY_GPS);
                     gpsLocationButton.setChecked(false);
                     followLocationButton.setChecked(false);
                     userLocationButton.setChecked(true);
+                    locationTextView.setEnabled(true);
                     preferences.edit().putBoolean("location_by_user", true)
                             .putBoolean("location_by_gps", false)
                             .putBoolean("location_follow", false).commit();
@@ -420,8 +421,9 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
                 prefsEditor.putString("current_location_location", searchResults.get(position).getLocality());
                 prefsEditor.commit();
 
-                locationTextView
-                        .setText(searchResults.get(position).getLocality().replace("_", " "));
+                if (searchResults.get(position).getLocality() != null)
+                    locationTextView
+                            .setText(searchResults.get(position).getLocality().replace("_", " "));
 
                 gpsLocationButton.setChecked(false);
                 userLocationButton.setChecked(true);
@@ -845,7 +847,8 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
                         prefsEditor.putString("current_location", result.get(0).getLocality());
                         prefsEditor.putString("current_location_location", result.get(0).getLocality());
                         prefsEditor.commit();
-                        locationTextView.setText(result.get(0).getLocality().replace("_", " "));
+                        if (result.get(0).getLocality() != null)
+                            locationTextView.setText(result.get(0).getLocality().replace("_", " "));
 
                         gpsLocationButton.setChecked(false);
                         userLocationButton.setChecked(true);
