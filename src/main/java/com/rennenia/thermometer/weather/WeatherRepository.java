@@ -27,6 +27,13 @@ public class WeatherRepository {
     return value * 1.8 + 32;
   }
 
+  /**
+   * Fahrenheit to Celsius, e.g. (59 - 32) / 1.8 = 15.
+   */
+  private static double toCelsius(double value) {
+    return (value - 32) / 1.8;
+  }
+
   private static String formatTemperature(float degree) {
     int value = (int) Math.round(degree);
     // Rounded values outside -998..998 show as "-", so the -999 placeholder never shows as a
@@ -49,7 +56,7 @@ public class WeatherRepository {
       if ((degrees.equals("&u=f") || degrees.equals("f")) && saved.endsWith("\u00B0C")) {
         return formatTemperature((float) toFahrenheit(Float.parseFloat(value)));
       } else if ((degrees.equals("&u=c") || degrees.equals("c")) && saved.endsWith("\u00B0F")) {
-        return formatTemperature((float) ((Float.parseFloat(value) - 32) / 1.8));
+        return formatTemperature((float) toCelsius(Float.parseFloat(value)));
       }
     } catch (NumberFormatException e) {
     }
@@ -64,7 +71,7 @@ public class WeatherRepository {
       tmp = preferences.getString("saved_temp", "").replace("\u00B0C", "");
       if (tmp.endsWith("\u00B0F")) {
         // A reading saved in Fahrenheit is converted, e.g. "59°F" gives 15.
-        tmp = formatTemperature((float) ((Float.parseFloat(tmp.replace("\u00B0F", "")) - 32) / 1.8));
+        tmp = formatTemperature((float) toCelsius(Float.parseFloat(tmp.replace("\u00B0F", ""))));
       }
       code = preferences.getString("saved_code", "");
     } else if (degrees.equals("&u=f") || degrees.equals("f")) {
