@@ -859,8 +859,7 @@ public class BaseActivity extends AppCompatActivity {
 	 * @return AdSize
 	 */
 	protected AdSize getAdSize() {
-		// Size from the ads library as referenced here.
-		return AdSize.o;
+		return AdSize.BANNER;
 	}
 
 	/**

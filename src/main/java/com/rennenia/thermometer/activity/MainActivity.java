@@ -68,6 +68,7 @@ import com.rennenia.thermometer.settings.TemperatureUnitLoader.TemperatureUnit;
 import com.rennenia.thermometer.settings.WeatherNotifier;
 import com.rennenia.thermometer.weather.WeatherRepository;
 import com.rennenia.thermometer.weather.WeatherSymbols;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import common.lib.applib.util.AnalyticsTracker;
 import common.lib.applib.util.AppUtils;
@@ -1294,7 +1295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.initActivity(savedInstanceState, 885, 0, 0);
         // The layout must be set before bindViews, because every findViewById depends on it.
         setContentView(R.layout.activity_main);
-        com.google.android.gms.ads.o.a(this);
+        MobileAds.initialize(this);
         FirebaseAnalytics.getInstance(this);
         bindViews();
 
