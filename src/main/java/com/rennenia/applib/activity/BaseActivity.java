@@ -673,7 +673,7 @@ public class BaseActivity extends AppCompatActivity {
 	private void setupDrawer() {
 
 		this.drawerLayout =
-				    (DrawerLayout) findViewById(R.id.drawer_layout);
+				    findViewById(R.id.drawer_layout);
 
 		// Flag 1024 unlocks the side menu; without it the drawer stays locked closed and no list,
 		// header or adapter is set up, so menuAdapter stays null.
@@ -686,7 +686,7 @@ public class BaseActivity extends AppCompatActivity {
 			return;
 		}
 
-		ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+		ListView drawerList = findViewById(R.id.drawer_list);
 
 		footerView = findViewById(R.id.side_menu_footer);
 		// The footer is inflated only when the layout has none and the list has no footer yet, so
@@ -723,9 +723,9 @@ public class BaseActivity extends AppCompatActivity {
 			if (header != null) {
 				menuHeader = new MenuHeaderViews();
 				menuHeader.container = header.findViewById(R.id.side_menu_header_container);
-				menuHeader.titleView = (TextView) header
+				menuHeader.titleView = header
 						                       .findViewById(R.id.side_menu_header_title);
-				menuHeader.iconView = (ImageView) header
+				menuHeader.iconView = header
 						                      .findViewById(R.id.side_menu_header_icon);
 			}
 			// addHeaderView would get null if inflation failed, since this runs outside the null
@@ -1355,8 +1355,7 @@ public class BaseActivity extends AppCompatActivity {
 					);
 				}
 
-				adButton = (ImageView)
-						           findViewById(R.id.ad_button);
+				adButton = findViewById(R.id.ad_button);
 				if (adButton != null) {
 					adButton.setImageResource(
 							getPlaceholderResId());
@@ -1495,10 +1494,9 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		RelativeLayout adContainer =
-				    (RelativeLayout) findViewById(R.id.ad_container);
+				    findViewById(R.id.ad_container);
 
-		adButton = (ImageView)
-				           findViewById(R.id.ad_button);
+		adButton = findViewById(R.id.ad_button);
 		if (adButton != null) {
 			adButton
 					.setImageResource(getPlaceholderResId());
@@ -1741,7 +1739,7 @@ public class BaseActivity extends AppCompatActivity {
 	private void pauseBannerAd() {
 		try {
 			RelativeLayout adContainer =
-					    (RelativeLayout) findViewById(R.id.ad_container);
+					    findViewById(R.id.ad_container);
 			// findViewById may return null; the catch covers it and the pause is skipped.
 			if (adContainer.getChildCount() > 0
 			    && adContainer.getChildAt(0) instanceof AdView) {
@@ -1755,7 +1753,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void resumeBannerAd() {
 		try {
 			RelativeLayout adContainer =
-					    (RelativeLayout) findViewById(R.id.ad_container);
+					    findViewById(R.id.ad_container);
 			if (adContainer.getChildCount() > 0
 			    && adContainer.getChildAt(0) instanceof AdView) {
 				((AdView) adContainer.getChildAt(0)).resume();

@@ -15,13 +15,13 @@ public class InfoWidgetActivity extends Activity {
 
 	private void initViews() {
 
-		homeImage = (ImageView) findViewById(R.id.info_home_img);
-		tapImage = (ImageView) findViewById(R.id.info_tap_img);
-		chooseImage = (ImageView) findViewById(R.id.info_choose_img);
+		homeImage = findViewById(R.id.info_home_img);
+		tapImage = findViewById(R.id.info_tap_img);
+		chooseImage = findViewById(R.id.info_choose_img);
 
-		homeText = (TextView) findViewById(R.id.info_home_tv);
-	    tapText = (TextView) findViewById(R.id.info_tap_tv);
-	    chooseText = (TextView) findViewById(R.id.info_choose_tv);
+		homeText = findViewById(R.id.info_home_tv);
+	    tapText = findViewById(R.id.info_tap_tv);
+	    chooseText = findViewById(R.id.info_choose_tv);
 		
 		// API 16 and later get the alternate help images and texts; older versions keep the ones
 		// in the layout.

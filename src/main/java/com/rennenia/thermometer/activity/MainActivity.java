@@ -419,66 +419,66 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        forecastLayout = (LinearLayout) findViewById(R.id.main_forecast_layout);
-        conditionsLayout = (LinearLayout) findViewById(R.id.main_conditions_layout);
-        dateLayout = (LinearLayout) findViewById(R.id.main_date_layout);
-        pressureTitle = (TextView) findViewById(R.id.main_pressure_title);
-        pressureIcon = (ImageView) findViewById(R.id.main_pressure_icon);
-        pressureValue = (TextView) findViewById(R.id.main_pressure_pressure);
-        sunriseText = (TextView) findViewById(R.id.main_sunrise);
-        sunsetText = (TextView) findViewById(R.id.main_sunset);
-        unknownLayout = (LinearLayout) findViewById(R.id.temperature_unknown_layout);
+        forecastLayout = findViewById(R.id.main_forecast_layout);
+        conditionsLayout = findViewById(R.id.main_conditions_layout);
+        dateLayout = findViewById(R.id.main_date_layout);
+        pressureTitle = findViewById(R.id.main_pressure_title);
+        pressureIcon = findViewById(R.id.main_pressure_icon);
+        pressureValue = findViewById(R.id.main_pressure_pressure);
+        sunriseText = findViewById(R.id.main_sunrise);
+        sunsetText = findViewById(R.id.main_sunset);
+        unknownLayout = findViewById(R.id.temperature_unknown_layout);
         unknownLayout.setVisibility(View.GONE);
-        unknownText = (TextView) findViewById(R.id.temperature_unknown_tv);
-        buttonsLayout = (LinearLayout) findViewById(R.id.main_buttons_layout);
-        slideLayout = (LinearLayout) findViewById(R.id.layout_to_slide);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.act_main_bg);
-        thermometerImage = (ImageView) findViewById(R.id.main_thermo);
-        progressLayout = (LinearLayout) findViewById(R.id.main_progress);
-        temperatureLayout = (LinearLayout) findViewById(R.id.temperature_tv_layout);
+        unknownText = findViewById(R.id.temperature_unknown_tv);
+        buttonsLayout = findViewById(R.id.main_buttons_layout);
+        slideLayout = findViewById(R.id.layout_to_slide);
+        backgroundLayout = findViewById(R.id.act_main_bg);
+        thermometerImage = findViewById(R.id.main_thermo);
+        progressLayout = findViewById(R.id.main_progress);
+        temperatureLayout = findViewById(R.id.temperature_tv_layout);
         temperatureLayout.setVisibility(View.GONE);
 
-        temperatureText = (TextView) findViewById(R.id.temperature_tv);
+        temperatureText = findViewById(R.id.temperature_tv);
         temperatureText.setPaintFlags(temperatureText.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
-        temperatureUnitText = (TextView) findViewById(R.id.temperature_tv_unit);
+        temperatureUnitText = findViewById(R.id.temperature_tv_unit);
         temperatureUnitText.setPaintFlags(temperatureText.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
 
-        dayText = (TextView) findViewById(R.id.day_tv);
+        dayText = findViewById(R.id.day_tv);
         dayText.setPaintFlags(temperatureText.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
-        dateText = (TextView) findViewById(R.id.date_tv);
+        dateText = findViewById(R.id.date_tv);
         dateText.setPaintFlags(temperatureText.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
 
-        exaButton = (Button) findViewById(R.id.exa_button);
+        exaButton = findViewById(R.id.exa_button);
         exaButton.setOnClickListener(this);
-        likeButton = (Button) findViewById(R.id.like_button);
+        likeButton = findViewById(R.id.like_button);
         likeButton.setOnClickListener(this);
-        shareButton = (Button) findViewById(R.id.share_button);
+        shareButton = findViewById(R.id.share_button);
         shareButton.setOnClickListener(this);
-        otherAppsButton = (Button) findViewById(R.id.other_apps_button);
+        otherAppsButton = findViewById(R.id.other_apps_button);
         otherAppsButton.setOnClickListener(this);
-        aboutButton = (Button) findViewById(R.id.about_button);
+        aboutButton = findViewById(R.id.about_button);
         aboutButton.setOnClickListener(this);
-        settingsButton = (Button) findViewById(R.id.settings_button);
+        settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(this);
-        removeAdsButton = (Button) findViewById(R.id.main_remove_ads);
+        removeAdsButton = findViewById(R.id.main_remove_ads);
         removeAdsButton.setOnClickListener(this);
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
             removeAdsButton.setTextSize(12);
         }
-        widgetInfoButton = (Button) findViewById(R.id.main_widget_info);
+        widgetInfoButton = findViewById(R.id.main_widget_info);
         widgetInfoButton.setOnClickListener(this);
-        conditionsImage = (ImageView) findViewById(R.id.main_conditions);
+        conditionsImage = findViewById(R.id.main_conditions);
 
-        forecastFirstDay = (TextView) findViewById(R.id.main_forecast_first_day);
-        forecastFirstImage = (ImageView) findViewById(R.id.main_forecast_first_img);
-        forecastFirstTemp = (TextView) findViewById(R.id.main_forecast_first_temp);
-        forecastSecondDay = (TextView) findViewById(R.id.main_forecast_second_day);
-        forecastSecondImage = (ImageView) findViewById(R.id.main_forecast_second_img);
-        forecastSecondTemp = (TextView) findViewById(R.id.main_forecast_second_temp);
+        forecastFirstDay = findViewById(R.id.main_forecast_first_day);
+        forecastFirstImage = findViewById(R.id.main_forecast_first_img);
+        forecastFirstTemp = findViewById(R.id.main_forecast_first_temp);
+        forecastSecondDay = findViewById(R.id.main_forecast_second_day);
+        forecastSecondImage = findViewById(R.id.main_forecast_second_img);
+        forecastSecondTemp = findViewById(R.id.main_forecast_second_temp);
 
-        localizationText = (TextView) findViewById(R.id.main_localization);
+        localizationText = findViewById(R.id.main_localization);
         localizationText.setOnClickListener(this);
-        localizationButton = (Button) findViewById(R.id.main_localization_btn);
+        localizationButton = findViewById(R.id.main_localization_btn);
         localizationButton.setOnClickListener(this);
     }
 
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showLocationPicker(List<Address> results) {
         final Dialog pickLocationDialog = DialogFactory.createPickLocationDialog(this);
-        ListView addressList = (ListView) pickLocationDialog.findViewById(R.id.pick_localization_list);
+        ListView addressList = pickLocationDialog.findViewById(R.id.pick_localization_list);
 
         AddressListAdapter adapter = new AddressListAdapter(this, results);
         addressList.setAdapter(adapter);
@@ -1043,15 +1043,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView versionText = (TextView) layout.findViewById(R.id.about_version);
+        TextView versionText = layout.findViewById(R.id.about_version);
         versionText.setText(version);
 
         // Open links
-        TextView linkWww = (TextView) layout.findViewById(R.id.about_www_exa);
+        TextView linkWww = layout.findViewById(R.id.about_www_exa);
         linkWww.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final TextView linkEmail = (TextView) layout.findViewById(R.id.about_email_exa);
-        final TextView linkAtThePrivacyPolicy = (TextView) layout.findViewById(R.id.about_www_privacy);
+        final TextView linkEmail = layout.findViewById(R.id.about_email_exa);
+        final TextView linkAtThePrivacyPolicy = layout.findViewById(R.id.about_www_privacy);
 
         linkAtThePrivacyPolicy.setOnClickListener(new View.OnClickListener() {
 
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         locationDialog = DialogFactory.createLocationDialog(this);
         locationDialog.setCanceledOnTouchOutside(false);
         final SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
-        final EditText text = (EditText) locationDialog.findViewById(R.id.location_dialog_et);
+        final EditText text = locationDialog.findViewById(R.id.location_dialog_et);
 
         text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
 
-        final Button locateGPSButton = (Button) locationDialog.findViewById(R.id.location_dialog_search_gps);
+        final Button locateGPSButton = locationDialog.findViewById(R.id.location_dialog_search_gps);
         locateGPSButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @SuppressLint("ApplySharedPref")
@@ -1181,7 +1181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         locationDialog.show();
 
-        Button searchButton = (Button) locationDialog.findViewById(R.id.location_dialog_search);
+        Button searchButton = locationDialog.findViewById(R.id.location_dialog_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (text.getText().toString().equals("")) {

@@ -37,7 +37,7 @@ public class SettingsActivity extends BaseActivity {
 		// Initialization of the view pager adapter with Settings, Shop and Widget fragments.
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		viewPager.setAdapter(pagerAdapter);
 
 		// attaching view pager page change listener which selects the specified tab when user swipes tab.

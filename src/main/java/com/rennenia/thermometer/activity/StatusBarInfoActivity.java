@@ -20,14 +20,14 @@ import com.rennenia.thermometer.service.NotificationService;
 public class StatusBarInfoActivity extends Activity {
 
 	private void setupButtons() {
-		Button close_btn = (Button) findViewById(R.id.status_bar_help_btn);
+		Button close_btn = findViewById(R.id.status_bar_help_btn);
 		close_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		CheckBox check_box = (CheckBox) findViewById(R.id.status_bar_help_cbx);
+		CheckBox check_box = findViewById(R.id.status_bar_help_cbx);
 		check_box.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -388,7 +388,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
      */
     private void showLocationPicker(List<Address> addresses) {
         final Dialog dialog = DialogFactory.createPickLocationDialog(getContext());
-        final ListView list = (ListView) dialog.findViewById(R.id.pick_localization_list);
+        final ListView list = dialog.findViewById(R.id.pick_localization_list);
 
         list.setAdapter(new AddressListAdapter(getActivity(), addresses));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
