@@ -208,7 +208,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		// Splash handling runs only for launcher starts; any other entry shows content at once and
 		// defers ads to onPostResume.
-		if (getIntent().hasCategory("android.intent.category.LAUNCHER")) {
+		if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
 			if (isSplashEnabled()) {
 
 				// check if both splash and ad is enabled, then use dialog based

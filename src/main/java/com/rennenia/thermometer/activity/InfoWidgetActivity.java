@@ -25,7 +25,7 @@ public class InfoWidgetActivity extends Activity {
 		
 		// API 16 and later get the alternate help images and texts; older versions keep the ones
 		// in the layout.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			homeImage.setBackgroundResource(R.drawable.help_01_4_1);
 			tapImage.setBackgroundResource(R.drawable.help_02_4_1);

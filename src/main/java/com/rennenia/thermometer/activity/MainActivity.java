@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @SuppressLint("ApplySharedPref")
     private boolean showRateDialogIfDue() {
         boolean shown = false;
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // All conditions must hold: the dialog was never shown, a named location is saved, rate-us
         // is enabled and allowed, and more than 20 hours (72,000,000 ms) have passed since first
         // entry. A missing first-entry time defaults to now, which makes the difference 0 and
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void restoreSavedWeather() {
         // Get weather preferences saved earlier
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // saved_temp holds the number with its unit suffix, such as "21°C". Nothing is restored
         // until a first reading has been saved.
         String temp = sharedPreferences.getString("saved_temp", "");
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // selects the cold background. A non-integer such as "21.5" also counts as 0.
         String tempInt = "0";
 
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         try {
             tempInt = sharedPreferences.getString("saved_temp", "FFF").substring(0, sharedPreferences.getString("saved_temp", "").length() - 2);
         } catch (StringIndexOutOfBoundsException exception) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void applyTheme() {
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The stored index selects a WidgetStyle and defaults to 2. An index past the end of the
         // enum throws ArrayIndexOutOfBoundsException.
         TemperatureUnitLoader.WidgetStyle theme = TemperatureUnitLoader.WidgetStyle.values()[sharedPreferences.getInt("theme", 2)];
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         addressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 // Moving from GPS or follow mode to a picked place sets the boolean flags to
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * preferences allow it.
      */
     private void openStatusBarInfo() {
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("status_bar_temp", true)
                 && sharedPreferences.getBoolean("status_bar_help", true)) {
             String userLocation = sharedPreferences.getString("current_location", "");
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             temperatureText.setText(temp);
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         TemperatureUnit userUnit = TemperatureUnit.values()[sharedPreferences.getInt("unit", 0)];
 
         if (forecastFirstTemp.getText().length() > 0
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Each call builds a new dialog and replaces the locationDialog field.
         locationDialog = DialogFactory.createLocationDialog(this);
         locationDialog.setCanceledOnTouchOutside(false);
-        final SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         final EditText text = locationDialog.findViewById(R.id.location_dialog_et);
 
         text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1375,7 +1375,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected String[][] doInBackground(String... params) {
             // Get unit
             Log.d("Applib BaseActivity ", "doInBackground: gettings weather");
-            SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             try {
                 TemperatureUnit temperatureUnit = TemperatureUnitLoader.getTemperatureUnit(getBaseContext());
@@ -1424,7 +1424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 // Set name of current location in preferences to show
-                SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // A successful lookup by name pins the location flags to user mode.
                 editor.putBoolean("location_by_gps", false);
@@ -1501,7 +1501,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             Log.d("ThermometerNew", "gpsLocationReceiver");
             Bundle extras = intent.getExtras();
-            SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (sharedPreferences.getBoolean("location_by_user", false)) {
                 // Location has been changed by user in the app
@@ -1580,7 +1580,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected String[][] doInBackground(Double... params) {
             // Get unit
             Log.d("Applib BaseActivity ", "doInBackground: gettings weather");
-            SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             try {
                 TemperatureUnit temperatureUnit = TemperatureUnitLoader.getTemperatureUnit(getBaseContext());
@@ -1678,7 +1678,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // Remove progress dialog
                     progressDialogInner.dismiss();
                 }
-                SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 if (!locationLoaded) {
                     locationLoaded = true;
                 } else {
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (!isNetworkAvailable()) {
                 AppUtils.showNoConnectionMessage(MainActivity.this);

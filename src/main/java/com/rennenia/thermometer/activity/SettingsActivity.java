@@ -20,6 +20,7 @@ import common.lib.applib.util.AppUtils;
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.thermometer.R;
 import com.rennenia.thermometer.TabPagerAdapter;
+import com.rennenia.thermometer.fragment.SettingsFragment;
 
 /**
  * A settings screen with three tabs where action bar tabs and the view pager keep each other in
@@ -57,7 +58,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		// tab navigation mode
-		actionBar.setNavigationMode(2);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 		actionBar.setIcon(R.drawable.ic_menu);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -170,9 +171,8 @@ public class SettingsActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 890 is the notification permission request code. The settings fragment is told the
-		// result only if it has been created.
-		if (requestCode == 890) {
+		// The settings fragment is told the result only if it has been created.
+		if (requestCode == SettingsFragment.NOTIFICATIONS_PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (pagerAdapter.getSettingsFragment() != null) {
 					pagerAdapter.getSettingsFragment().setStatusBarNotification(true);

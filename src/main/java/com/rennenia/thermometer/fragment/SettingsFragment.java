@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -61,7 +62,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
     private static final int REQUEST_LOCATION_BY_USER = 101;
     private static final int REQUEST_LOCATION_BY_GPS = 102;
     private static final int REQUEST_LOCATION_BY_FOLLOW = 103;
-    private static final int NOTIFICATIONS_PERMISSION_REQUEST_CODE = 890;
+    public static final int NOTIFICATIONS_PERMISSION_REQUEST_CODE = 890;
 
     private RadioButton celsiusButton;
     private RadioButton fahrenheitButton;
@@ -480,7 +481,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
 
             // The transparent background and the missing title bar let the pick_city_dialog layout
             // draw the whole dialog.
-            pickCityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            pickCityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             pickCityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             pickCityDialog.setContentView(R.layout.pick_city_dialog);
         }

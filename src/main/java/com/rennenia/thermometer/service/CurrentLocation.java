@@ -1,9 +1,11 @@
 package com.rennenia.thermometer.service;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -154,7 +156,7 @@ public class CurrentLocation extends Service implements LocationListener {
 
     private void requestUpdates() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager != null) {
                 // Zero minimum time and distance request every update. Each request is wrapped in
                 // try: with only approximate location granted the GPS request is refused, and the

@@ -121,8 +121,8 @@ public class NotificationService extends Service {
 		} catch (Exception e) {
 		}
 		String location = SettingsStore.getPreferences(this).getString("current_location_location", getString(R.string.not_defined_location));
-		// Must run promptly after startForegroundService; 2975345 is this notification's id.
-		startForeground(2975345, WeatherNotifier.buildNotification(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE), temp, units, location));
+		// Must run promptly after startForegroundService.
+		startForeground(WeatherNotifier.TEMPERATURE_NOTIFICATION_ID, WeatherNotifier.buildNotification(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE), temp, units, location));
 		refreshLocation();
 		// START_STICKY makes the system recreate the service after a kill, redelivering it with a
 		// null intent.

@@ -16,29 +16,29 @@ public class DateFormatter {
 
         // Calendar.MONTH is zero-based, so 0 is January and 11 is December.
         switch (instance.get(Calendar.MONTH)){
-            case 0:
+            case Calendar.JANUARY:
                 return date+" "+resources.getString(R.string.january);
-            case 1:
+            case Calendar.FEBRUARY:
                 return date+" "+resources.getString(R.string.february);
-            case 2:
+            case Calendar.MARCH:
                 return date+" "+resources.getString(R.string.march);
-            case 3:
+            case Calendar.APRIL:
                 return date+" "+resources.getString(R.string.april);
-            case 4:
+            case Calendar.MAY:
                 return date+" "+resources.getString(R.string.may);
-            case 5:
+            case Calendar.JUNE:
                 return date+" "+resources.getString(R.string.june);
-            case 6:
+            case Calendar.JULY:
                 return date+" "+resources.getString(R.string.july);
-            case 7:
+            case Calendar.AUGUST:
                 return date+" "+resources.getString(R.string.august);
-            case 8:
+            case Calendar.SEPTEMBER:
                 return date+" "+resources.getString(R.string.september);
-            case 9:
+            case Calendar.OCTOBER:
                 return date+" "+resources.getString(R.string.october);
-            case 10:
+            case Calendar.NOVEMBER:
                 return date+" "+resources.getString(R.string.november);
-            case 11:
+            case Calendar.DECEMBER:
                 return date+" "+resources.getString(R.string.december);
         }
 
@@ -51,19 +51,19 @@ public class DateFormatter {
         Calendar instance = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
         switch (instance.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 return resources.getString(R.string.sunday);
-            case 2:
+            case Calendar.MONDAY:
                 return resources.getString(R.string.monday);
-            case 3:
+            case Calendar.TUESDAY:
                 return resources.getString(R.string.tuesday);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return resources.getString(R.string.wednesday);
-            case 5:
+            case Calendar.THURSDAY:
                 return resources.getString(R.string.thursday);
-            case 6:
+            case Calendar.FRIDAY:
                 return resources.getString(R.string.friday);
-            case 7:
+            case Calendar.SATURDAY:
                 return resources.getString(R.string.saturday);
         }
 
@@ -76,19 +76,19 @@ public class DateFormatter {
         // Wraps past Saturday: Friday (6) + 2 = 8 becomes Sunday (1), and Saturday (7) + 2 = 9
         // becomes Monday (2).
         switch (instance.get(Calendar.DAY_OF_WEEK) + 2 == 8 ? 1 : instance.get(Calendar.DAY_OF_WEEK) + 2 == 9 ? 2 : instance.get(Calendar.DAY_OF_WEEK) + 2){
-            case 1:
+            case Calendar.SUNDAY:
                 return resources.getString(R.string.sunday);
-            case 2:
+            case Calendar.MONDAY:
                 return resources.getString(R.string.monday);
-            case 3:
+            case Calendar.TUESDAY:
                 return resources.getString(R.string.tuesday);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return resources.getString(R.string.wednesday);
-            case 5:
+            case Calendar.THURSDAY:
                 return resources.getString(R.string.thursday);
-            case 6:
+            case Calendar.FRIDAY:
                 return resources.getString(R.string.friday);
-            case 7:
+            case Calendar.SATURDAY:
                 return resources.getString(R.string.saturday);
         }
 
@@ -100,19 +100,19 @@ public class DateFormatter {
         Calendar instance = Calendar.getInstance();
         // Saturday (7) + 1 = 8 wraps to Sunday (1).
         switch (instance.get(Calendar.DAY_OF_WEEK)+1 > 7 ? 1 : instance.get(Calendar.DAY_OF_WEEK)+1){
-            case 1:
+            case Calendar.SUNDAY:
                 return resources.getString(R.string.sunday);
-            case 2:
+            case Calendar.MONDAY:
                 return resources.getString(R.string.monday);
-            case 3:
+            case Calendar.TUESDAY:
                 return resources.getString(R.string.tuesday);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return resources.getString(R.string.wednesday);
-            case 5:
+            case Calendar.THURSDAY:
                 return resources.getString(R.string.thursday);
-            case 6:
+            case Calendar.FRIDAY:
                 return resources.getString(R.string.friday);
-            case 7:
+            case Calendar.SATURDAY:
                 return resources.getString(R.string.saturday);
         }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 public class TemperatureUnitLoader {
 
     public static TemperatureUnit getTemperatureUnit(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The stored ordinal is used directly as an index, so a value outside 0..1 throws instead
         // of reaching the default branch.
         TemperatureUnit temperatureUnit = TemperatureUnit.values()[settings.getInt("unit", 0)];

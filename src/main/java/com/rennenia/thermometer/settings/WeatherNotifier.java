@@ -23,7 +23,7 @@ public class WeatherNotifier {
     /**
      * The id NotificationService starts its foreground notification with.
      */
-    private static final int TEMPERATURE_NOTIFICATION_ID = 2975345;
+    public static final int TEMPERATURE_NOTIFICATION_ID = 2975345;
     private static final String CHANNEL_ID = "temperature";
 
     private static void createChannel(NotificationManager manager, Context context) {
