@@ -27,8 +27,7 @@ public class AviationWeatherClient {
 
         HttpURLConnection connection = null;
         try {
-            URL url2 = new URL(url);
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setReadTimeout(20 * 1000); // milliseconds
             connection.setConnectTimeout(25 * 1000); // milliseconds
             connection.setRequestProperty("User-Agent", userAgent);
@@ -61,7 +60,7 @@ public class AviationWeatherClient {
      */
     public static WeatherReading2 fetchCurrentWeather(String userAgent, double latitude, double longitude) {
 
-        WeatherReading2 weatherReading2 = null;
+        WeatherReading2 reading = null;
 
         // Search radii tried in turn, widening only when no station in the smaller radius gives a
         // reading.
@@ -75,20 +74,20 @@ public class AviationWeatherClient {
 
                     // Stations are tried in the order the server lists them; the first non-null
                     // reading is returned.
-                    weatherReading2 = fetchMetarForStation(userAgent, stationId);
-                    if (null != weatherReading2) {
-                        return weatherReading2;
+                    reading = fetchMetarForStation(userAgent, stationId);
+                    if (null != reading) {
+                        return reading;
                     }
 
                 }
             }
         }
         // Null here means no radius produced a reading.
-        return weatherReading2;
+        return reading;
     }
 
     private static WeatherReading2 fetchMetarForStation(String userAgent, String stationId) {
-        WeatherReading2 weatherReading2 = null;
+        WeatherReading2 reading = null;
 
         int timeFrame = 3; // last 3 hours
 
@@ -97,8 +96,7 @@ public class AviationWeatherClient {
 
         HttpURLConnection connection = null;
         try {
-            URL url2 = new URL(url);
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setReadTimeout(20 * 1000); // milliseconds
             connection.setConnectTimeout(25 * 1000); // milliseconds
             connection.setRequestProperty("User-Agent", userAgent);
@@ -113,13 +111,13 @@ public class AviationWeatherClient {
                 if (!metarXml.contains("<METAR")) {
                     return null;
                 }
-                weatherReading2 = new WeatherReading2();
+                reading = new WeatherReading2();
 
                 if (metarXml.contains("altim_in_hg")) {
                     try {
                         // Altimeter inches of mercury become hPa, e.g. 29.92 * 33.8638 is about
-                        // 1013.2; it is stored in the temperature field.
-                        weatherReading2.setTemperature(Float.parseFloat((extractXmlValue(metarXml, "altim_in_hg"))) * 33.8638f /*hPa in 1 inHg*/);
+                        // 1013.2.
+                        reading.setPressure(Float.parseFloat((extractXmlValue(metarXml, "altim_in_hg"))) * 33.8638f /*hPa in 1 inHg*/);
                     } catch (Exception e) {
 
                     }
@@ -129,8 +127,8 @@ public class AviationWeatherClient {
                     // statute miles to kilometres
                     try {
                         // Visibility in statute miles becomes kilometres, e.g. 10 mi is about
-                        // 16.09 km, stored in the max-temperature field.
-                        weatherReading2.setMaxTemperature(Float.parseFloat(extractXmlValue(metarXml, "visibility_statute_mi")) * 1.60934f);
+                        // 16.09 km.
+                        reading.setVisibility(Float.parseFloat(extractXmlValue(metarXml, "visibility_statute_mi")) * 1.60934f);
                     } catch (Exception e) {
 
                     }
@@ -138,9 +136,9 @@ public class AviationWeatherClient {
 
                 if (metarXml.contains("temp_c")) {
                     try {
-                        // The air temperature in Celsius goes into the min-temperature field,
-                        // which callers read as the current temperature.
-                        weatherReading2.setMinTemperature(Float.parseFloat(extractXmlValue(metarXml, "temp_c")));
+                        // The air temperature in Celsius, which callers read as the current
+                        // temperature.
+                        reading.setTemperature(Float.parseFloat(extractXmlValue(metarXml, "temp_c")));
                     } catch (Exception e) {
 
                     }
@@ -148,9 +146,8 @@ public class AviationWeatherClient {
 
                 if (metarXml.contains("wind_speed_kt")) {
                     try {
-                        // Knots to km/h, e.g. 10 kt is 18.52 km/h, stored in the precipitation
-                        // field.
-                        weatherReading2.setPrecipitation(Float.parseFloat(extractXmlValue(metarXml, "wind_speed_kt")) * 1.852f /*kmh in 1 kt*/);
+                        // Knots to km/h, e.g. 10 kt is 18.52 km/h.
+                        reading.setWindSpeed(Float.parseFloat(extractXmlValue(metarXml, "wind_speed_kt")) * 1.852f /*kmh in 1 kt*/);
                     } catch (Exception e) {
 
                     }
@@ -159,7 +156,7 @@ public class AviationWeatherClient {
                 if (metarXml.contains("dewpoint_c")) {
                     try {
                         // The dewpoint in Celsius has a field of its own.
-                        weatherReading2.setDewpoint(Float.parseFloat(extractXmlValue(metarXml, "dewpoint_c")));
+                        reading.setDewpoint(Float.parseFloat(extractXmlValue(metarXml, "dewpoint_c")));
                     } catch (Exception e) {
 
                     }
@@ -175,7 +172,7 @@ public class AviationWeatherClient {
             if (connection != null) connection.disconnect();
         }
 
-        return weatherReading2;
+        return reading;
     }
 
     private static String readStream(InputStream inputStream) throws IOException {

@@ -161,8 +161,8 @@ public class NorwayWeatherService {
                     // whole parse.
                     formatter.parse(attrs.getNamedItem("to").getNodeValue());
                     if (item.getNodeType() == Node.ELEMENT_NODE) {
-                        Element fstElmnt = (Element) item;
-                        NodeList children = fstElmnt.getElementsByTagName("location").item(0).getChildNodes();
+                        Element element = (Element) item;
+                        NodeList children = element.getElementsByTagName("location").item(0).getChildNodes();
                         entry.details = new WeatherReading();
                         // Starts at 1 and skips the first child of location, which is normally a
                         // whitespace text node.
@@ -262,10 +262,10 @@ public class NorwayWeatherService {
     /**
      * Truncates rather than rounds, e.g. roundTo(59.91237, 3) gives 59 + 912/1000 = 59.912.
      */
-    private double roundTo(double value, int after_comma) {
-        double pow = Math.pow(10.0d, (double) after_comma);
+    private double roundTo(double value, int decimals) {
+        double pow = Math.pow(10.0d, decimals);
         int a = (int) value;
-        return ((double) a) + ((double) ((int) ((value - ((double) a)) * pow))) / pow;
+        return a + (int) ((value - a) * pow) / pow;
     }
 
     /**
@@ -274,8 +274,7 @@ public class NorwayWeatherService {
     public Document downloadXml(String url) {
         Document doc = null;
         try {
-            URL urlx = new URL(url);
-            URLConnection connection = urlx.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.setConnectTimeout(25000);
             connection.setReadTimeout(25000);
             connection.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent(context));
@@ -318,7 +317,6 @@ public class NorwayWeatherService {
     }
 
     public String[][] fetchForecast(double lat, double lon, String units, SharedPreferences.Editor edit) {
-        Date date = new Date();
         SimpleDateFormat formatDayOnly = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar c = Calendar.getInstance();
         String day0 = formatDayOnly.format(c.getTime());

@@ -8,11 +8,11 @@ import android.os.Parcelable;
  * construction.
  */
 public class WeatherReading2 implements Parcelable {
+    private float pressure = -9999;
     private float temperature = -9999;
-    private float minTemperature = -9999;
     private int symbolCode = -9999;
-    private float maxTemperature = -9999;
-    private float precipitation = -9999;
+    private float visibility = -9999;
+    private float windSpeed = -9999;
     private float dewpoint = -9999;
     private long timestamp;
 
@@ -37,25 +37,25 @@ public class WeatherReading2 implements Parcelable {
      * up.
      */
     private WeatherReading2(Parcel in) {
+        pressure = in.readFloat();
         temperature = in.readFloat();
-        minTemperature = in.readFloat();
         symbolCode = in.readInt();
-        maxTemperature = in.readFloat();
-        precipitation = in.readFloat();
+        visibility = in.readFloat();
+        windSpeed = in.readFloat();
         timestamp = in.readLong();
         dewpoint = in.readFloat();
+    }
+
+    public float getPressure() {
+        return pressure;
     }
 
     public float getTemperature() {
         return temperature;
     }
 
-    public float getMinTemperature() {
-        return minTemperature;
-    }
-
-    public void setTemperature(float temperature) {
-        this.temperature = temperature;
+    public void setPressure(float pressure) {
+        this.pressure = pressure;
     }
 
     @Override
@@ -63,16 +63,16 @@ public class WeatherReading2 implements Parcelable {
         return 0;
     }
 
-    public void setMinTemperature(float minTemperature) {
-        this.minTemperature = minTemperature;
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
     }
 
-    public void setMaxTemperature(float maxTemperature) {
-        this.maxTemperature = maxTemperature;
+    public void setVisibility(float visibility) {
+        this.visibility = visibility;
     }
 
-    public void setPrecipitation(float precipitation) {
-        this.precipitation = precipitation;
+    public void setWindSpeed(float windSpeed) {
+        this.windSpeed = windSpeed;
     }
 
     public void setDewpoint(float dewpoint) {
@@ -81,11 +81,11 @@ public class WeatherReading2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeFloat(pressure);
         dest.writeFloat(temperature);
-        dest.writeFloat(minTemperature);
         dest.writeInt(symbolCode);
-        dest.writeFloat(maxTemperature);
-        dest.writeFloat(precipitation);
+        dest.writeFloat(visibility);
+        dest.writeFloat(windSpeed);
         dest.writeLong(timestamp);
         dest.writeFloat(dewpoint);
     }

@@ -194,24 +194,24 @@ public class WeatherRepository {
 
     // -1000 screens out the placeholder below -999 that WeatherReading uses, so only real
     // temperatures are saved.
-    if (weather != null && weather.getMinTemperature() > -1000) {
+    if (weather != null && weather.getTemperature() > -1000) {
       TimeZone timeZone = TimeZoneLookup.getInstance(TimeZoneFinder.class).findTimeZone(latitude, longitude);
       com.luckycatlabs.sunrisesunset.dto.Location geoPoint = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
       com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator sun = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(geoPoint, timeZone);
       String temp = "";
       if (degrees.equals("c")) {
-        editor.putString("temp_c", "" + weather.getMinTemperature());
+        editor.putString("temp_c", "" + weather.getTemperature());
         editor.putString("code", "0");
         editor.putLong("temp_age", System.currentTimeMillis());
         // Truncated to a whole degree Celsius; loadSavedWeather converts it to Fahrenheit on read.
-        editor.putString("saved_temp", "" + (int) (weather.getMinTemperature()) + "\u00B0C");
-        temp = formatTemperature(weather.getMinTemperature());
+        editor.putString("saved_temp", "" + (int) (weather.getTemperature()) + "\u00B0C");
+        temp = formatTemperature(weather.getTemperature());
       } else if (degrees.equals("f")) {
-        editor.putString("temp_f", "" + weather.getMinTemperature());
+        editor.putString("temp_f", "" + weather.getTemperature());
         editor.putString("code", "0");
         editor.putLong("temp_age", System.currentTimeMillis());
-        editor.putString("saved_temp", formatTemperature((int) toFahrenheit(weather.getMinTemperature())) + "\u00B0F");
-        temp = formatTemperature((float) toFahrenheit(weather.getMinTemperature()));
+        editor.putString("saved_temp", formatTemperature((int) toFahrenheit(weather.getTemperature())) + "\u00B0F");
+        temp = formatTemperature((float) toFahrenheit(weather.getTemperature()));
       }
 
       // The aviation source has no forecast or pressure, so these saved fields are reset to
@@ -233,7 +233,7 @@ public class WeatherRepository {
           {temp, "0"},
           {"-", "-", "0"},
           {"-", "-", "0"},
-          {(weather.getTemperature() > 0) ? "" + weather.getTemperature() : "-", "", "0"},
+          {(weather.getPressure() > 0) ? "" + weather.getPressure() : "-", "", "0"},
           {sun.getOfficialSunriseForDate(Calendar.getInstance()), sun.getOfficialSunsetForDate(Calendar.getInstance())}
       };
       return arr;

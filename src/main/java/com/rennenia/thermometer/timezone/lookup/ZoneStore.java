@@ -10,15 +10,15 @@ public abstract class ZoneStore {
     protected double angularDistance(double lat1, double lng1, double lat2,
                                      double lng2) {
 
-        double a1 = Math.toRadians(lat1);
-        double a2 = Math.toRadians(lng1);
-        double b1 = Math.toRadians(lat2);
-        double b2 = Math.toRadians(lng2);
+        double lat1Radians = Math.toRadians(lat1);
+        double lng1Radians = Math.toRadians(lng1);
+        double lat2Radians = Math.toRadians(lat2);
+        double lng2Radians = Math.toRadians(lng2);
 
         // Spherical law of cosines; acos yields 0 to 180 degrees. Rounding can put the cosine of
         // two equal points just above 1, where acos gives NaN, so it is capped at 1.
-        double d = Math.toDegrees(Math.acos(Math.min(1, Math.sin(a1) * Math.sin(b1) + Math.cos(a1)
-                * Math.cos(b1) * Math.cos(b2 - a2))));
+        double d = Math.toDegrees(Math.acos(Math.min(1, Math.sin(lat1Radians) * Math.sin(lat2Radians) + Math.cos(lat1Radians)
+                * Math.cos(lat2Radians) * Math.cos(lng2Radians - lng1Radians))));
 
         return d <= 180 ? d : 360 - d;
     }
