@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -215,15 +214,15 @@ public class BaseActivity extends AppCompatActivity {
 				// layout
 				if (isInlineAdEnabled()) {
 					// start alpha
-					final AlphaAnimation animation1 = new AlphaAnimation(0.0F,
+					final AlphaAnimation fadeIn = new AlphaAnimation(0.0F,
 							1.0F);
-					animation1.setFillAfter(true);
+					fadeIn.setFillAfter(true);
 					// AlphaAnimation 为透明度渐变动画类
 					// 第一个参数fromAlpha为开始时的透明度。取值为0.0-1.0，0.0表示完全透明，1.0表示完全不透明,以下透明度定义同此。
 					// 第二个参数toAlpha为结束时的透明度。
-					animation1.setDuration(300); // 动画持续时间，单位为毫秒。
+					fadeIn.setDuration(300); // 动画持续时间，单位为毫秒。
 					// 此处是对控件的操作而非对Activity的操作
-					findViewById(R.id.splash_image).startAnimation(animation1);
+					findViewById(R.id.splash_image).startAnimation(fadeIn);
 					// finish alpha
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -245,11 +244,11 @@ public class BaseActivity extends AppCompatActivity {
 
 				} else {
 
-					AnimationSet localAnimationSet = (AnimationSet) AnimationUtils
+					Animation splashAnimation = AnimationUtils
 							.loadAnimation(getApplicationContext(),
 									R.anim.splash_animation);
 
-					localAnimationSet
+					splashAnimation
 							.setAnimationListener(new Animation.AnimationListener() {
 								@Override
 								public void onAnimationEnd(
@@ -274,7 +273,7 @@ public class BaseActivity extends AppCompatActivity {
 							});
 
 					findViewById(R.id.splash_image).startAnimation(
-							localAnimationSet);
+							splashAnimation);
 
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -1810,19 +1809,19 @@ public class BaseActivity extends AppCompatActivity {
 	/**
 	 * Loads an interstitial ad and shows it 100 ms after it is loaded.
 	 *
-	 * @param ad_id
-	 * @param adListner
+	 * @param adUnitId
+	 * @param listener
 	 */
-	private void loadInterstitialAd(String ad_id, AdListener adListner) {
-		loadInterstitialAdWithDelay(ad_id, adListner, 100);
+	private void loadInterstitialAd(String adUnitId, AdListener listener) {
+		loadInterstitialAdWithDelay(adUnitId, listener, 100);
 	}
 
-	private void loadInterstitialAdWithDelay(String ad_id, AdListener adListner, final long delay) {
+	private void loadInterstitialAdWithDelay(String adUnitId, AdListener listener, final long delay) {
 
 		AdRequest adRequest = getInterstitialAdRequest();
 
-		interstitialListener = wrapAdListener(adListner, delay);
-		InterstitialAd.load(this, ad_id, adRequest,
+		interstitialListener = wrapAdListener(listener, delay);
+		InterstitialAd.load(this, adUnitId, adRequest,
 				new InterstitialAdLoadCallback() {
 					@Override
 					public void onAdFailedToLoad(
@@ -2003,10 +2002,9 @@ public class BaseActivity extends AppCompatActivity {
 		// Overwrites the shared adTimeout, which also changes the window used by wrapAdListener
 		// and the fallback configs for later requests.
 		adTimeout = timeout;
-		Handler timerHandler = new Handler();
 		// Fires after the full timeout even when the ad already loaded; hideLoadingDialog is
 		// harmless then, and adFinished stops a false failure report.
-		timerHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				hideLoadingDialog();
