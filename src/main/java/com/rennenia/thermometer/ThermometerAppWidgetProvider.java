@@ -46,7 +46,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Set only when starting the foreground service is refused, so the widgets show the reload
 		// button in place of weather.
-		boolean firstInstance = false;
+		boolean foregroundStartRefused = false;
 		// On Android 12 and later a foreground service may not be started from the background; the
 		// thrown exception is caught here.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -56,7 +56,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 				fssnae.printStackTrace();
 
 				// show the reload button on the widget instead of the weather
-				firstInstance = true;
+				foregroundStartRefused = true;
 			}
 		} else {
 			NotificationService.updateService(context);
@@ -80,7 +80,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.widget_click_area, pendingIntentMain);
 			views.setOnClickPendingIntent(R.id.reload, pendingIntentMain);
 
-			if (firstInstance) {
+			if (foregroundStartRefused) {
 				views.setViewVisibility(R.id.reload, View.VISIBLE);
 				views.setViewVisibility(R.id.blur_background, View.VISIBLE);
 
@@ -104,8 +104,7 @@ public class ThermometerAppWidgetProvider extends AppWidgetProvider {
 	 * Maps text such as "25°C" to a colour: blue at or below freezing, green below 20°C or 68°F,
 	 * red above. An unknown unit or bad number keeps green.
 	 */
-	private static int backgroundForTemp(final String temp) {
-		String tempText = temp;
+	private static int backgroundForTemp(final String tempText) {
 
 		int status = R.drawable.appwidget_bg_green;
 		int temperature = 0;

@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private String admin;
     private String country;
     private String currentLocationName;
-    private Dialog progressDialog2;
+    private Dialog loadingDialog;
 
     private double toFahrenheit(double celsius) {
         return celsius * 1.8 + 32;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateWidget(String temperature, String condition) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.thermometer_appwidget);
-        ComponentName barometerWidget = new ComponentName(this, ThermometerAppWidgetProvider.class);
+        ComponentName thermometerWidget = new ComponentName(this, ThermometerAppWidgetProvider.class);
 
         // The last two characters are the unit and the rest is the number shown, so "21°C" splits
         // into "21" and "°C".
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         //click widget listener
-        for (int widgetId : appWidgetManager.getAppWidgetIds(barometerWidget)) {
+        for (int widgetId : appWidgetManager.getAppWidgetIds(thermometerWidget)) {
             // The widget id serves as the request code, so each widget gets a distinct
             // PendingIntent instead of one shared one.
             Intent launchIntent = new Intent(this, MainActivity.class);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             remoteViews.setOnClickPendingIntent(R.id.widget_click_area, pendingIntent);
         }
         // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(barometerWidget, remoteViews);
+        appWidgetManager.updateAppWidget(thermometerWidget, remoteViews);
     }
 
     /**
@@ -260,17 +260,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int getAdHeight() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int dpHeight = Math.round( dm.heightPixels / dm.density);
-        final int emptySpaceDp;
+        final int adHeightDp;
         if(dpHeight > 720){
-            emptySpaceDp = 90;
+            adHeightDp = 90;
         }else if(dpHeight < 400){
-            emptySpaceDp = 32;
+            adHeightDp = 32;
         }else{
-            emptySpaceDp = 50;
+            adHeightDp = 50;
         }
-        float emptySpacePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                emptySpaceDp, dm);
-        return Math.round(emptySpacePx);
+        float adHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                adHeightDp, dm);
+        return Math.round(adHeightPx);
     }
 
     /**
@@ -489,21 +489,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Strips the two-character unit from saved_temp, so "21°C" gives 21 and the hot
         // background. A missing or empty value throws on the substring and keeps "0", which
         // selects the cold background. A non-integer such as "21.5" also counts as 0.
-        String tempInt = "0";
+        String tempText = "0";
 
         SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         try {
-            tempInt = sharedPreferences.getString("saved_temp", "FFF").substring(0, sharedPreferences.getString("saved_temp", "").length() - 2);
+            tempText = sharedPreferences.getString("saved_temp", "FFF").substring(0, sharedPreferences.getString("saved_temp", "").length() - 2);
         } catch (StringIndexOutOfBoundsException exception) {
             exception.printStackTrace();
         }
-        if (tempInt.equals("")) {
+        if (tempText.equals("")) {
             backgroundLayout.setBackgroundResource(R.drawable.main_middle_bg);
             return;
         }
-        int nTemp = 0;
+        int temperature = 0;
         try {
-            nTemp = Integer.parseInt(tempInt);
+            temperature = Integer.parseInt(tempText);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -512,11 +512,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         boolean fahrenheit = sharedPreferences.getString("saved_temp", "").endsWith("\u00B0F");
         int cold = fahrenheit ? 32 : 0;
         int hot = fahrenheit ? 68 : 20;
-        if (nTemp <= cold) {
+        if (temperature <= cold) {
             backgroundLayout.setBackgroundResource(R.drawable.main_cold_bg);
-        } else if (nTemp > cold && nTemp < hot) {
+        } else if (temperature > cold && temperature < hot) {
             backgroundLayout.setBackgroundResource(R.drawable.main_middle_bg);
-        } else if (nTemp >= hot) {
+        } else if (temperature >= hot) {
             backgroundLayout.setBackgroundResource(R.drawable.main_hot_bg);
         }
     }
@@ -550,16 +550,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (min.equals("1000") || max.equals("-999")) {
             textView.setText("-");
         } else {
-            String range = min + "/" + max + "\u00B0";
-            textView.setText(range);
+            textView.setText(min + "/" + max + "\u00B0");
         }
     }
 
     /**
      * true gives black text, used by STEEL, and false gives white.
      */
-    private void setTextColors(boolean theme) {
-        int textColor = theme ? Color.BLACK : Color.WHITE;
+    private void setTextColors(boolean darkText) {
+        int textColor = darkText ? Color.BLACK : Color.WHITE;
         unknownText.setTextColor(textColor);
         pressureTitle.setTextColor(textColor);
         pressureValue.setTextColor(textColor);
@@ -748,8 +747,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         final Dialog pickLocationDialog = DialogFactory.createPickLocationDialog(this);
         ListView addressList = pickLocationDialog.findViewById(R.id.pick_localization_list);
 
-        AddressListAdapter adapter = new AddressListAdapter(this, results);
-        addressList.setAdapter(adapter);
+        addressList.setAdapter(new AddressListAdapter(this, results));
         addressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -835,9 +833,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 double celsius = Double.parseDouble(temperatureText.getText().toString());
                 // The int cast truncates toward zero, so 21 °C is 69.8 °F and shows 69, and -0.5
                 // shows 0.
-                double fahrenheit = toFahrenheit(celsius);
-                int fahrenheitInt = (int) fahrenheit;
-                temperatureText.setText(fahrenheitInt + "");
+                temperatureText.setText((int) toFahrenheit(celsius) + "");
 
                 // First tv - max and min
                 if (!forecastFirstTemp.getText().toString().equals("-")) {
@@ -881,9 +877,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // Main tv
                 double fahrenheit = Double.parseDouble(temperatureText.getText().toString());
-                double celsius = toCelsius(fahrenheit);
-                int celsiusInt = (int) celsius;
-                temperatureText.setText(celsiusInt + "");
+                temperatureText.setText((int) toCelsius(fahrenheit) + "");
 
                 // First tv - max and min
                 if (!forecastFirstTemp.getText().toString().equals("-")) {
@@ -1031,8 +1025,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showAboutDialog() {
         // The version shown is versionName plus applib_version, so 2.3 and 5 give "v 2.3.5".
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(R.layout.alert_aboutus, getDrawerLayout(), false );
+        View layout = LayoutInflater.from(this).inflate(R.layout.alert_aboutus, getDrawerLayout(), false );
 
         // Set version
         String version = "";
@@ -1101,26 +1094,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     protected void showLoadingDialog() {
-        progressDialog2 = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setContentView(R.layout.progress_dialog);
-        progressDialog2.show();
+        loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loadingDialog.setCancelable(false);
+        loadingDialog.setContentView(R.layout.progress_dialog);
+        loadingDialog.show();
     }
 
     @Override
     protected void hideLoadingDialog() {
         // Dismiss can throw once the window is gone. The field is cleared so a second call does
         // nothing.
-        if(progressDialog2 != null){
-            if(progressDialog2.isShowing()){
+        if(loadingDialog != null){
+            if(loadingDialog.isShowing()){
                 try {
-                    progressDialog2.dismiss();
+                    loadingDialog.dismiss();
                 } catch (Exception ignored) {
                 }
             }
-            progressDialog2 = null;
+            loadingDialog = null;
         }
     }
 
@@ -1132,9 +1125,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         locationDialog = DialogFactory.createLocationDialog(this);
         locationDialog.setCanceledOnTouchOutside(false);
         final SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        final EditText text = locationDialog.findViewById(R.id.location_dialog_et);
+        final EditText locationInput = locationDialog.findViewById(R.id.location_dialog_et);
 
-        text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        locationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1147,7 +1140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(locationInput, InputMethodManager.SHOW_IMPLICIT);
 
         final Button locateGPSButton = locationDialog.findViewById(R.id.location_dialog_search_gps);
         locateGPSButton.setOnClickListener(new View.OnClickListener() {
@@ -1184,12 +1177,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Button searchButton = locationDialog.findViewById(R.id.location_dialog_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (text.getText().toString().equals("")) {
+                if (locationInput.getText().toString().equals("")) {
                     Toast.makeText(MainActivity.this, getResources().
                             getString(R.string.no_location), Toast.LENGTH_SHORT).show();
                 } else {
                     // GeocodeTask dismisses the location dialog itself when it finishes.
-                    new GeocodeTask(text, localizationText, locationDialog).execute();
+                    new GeocodeTask(locationInput, localizationText, locationDialog).execute();
                 }
             }
         });
@@ -1271,14 +1264,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (view.getId() == R.id.settings_button) {
             // Request code 2 makes onActivityResult play the reversed slide on return.
-            Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
-            startActivityForResult(settingsIntent, 2);
+            startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), 2);
             overridePendingTransition(R.anim.slide_out_anim, R.anim.slide_in_anim);
         } else if (view.getId() == R.id.main_remove_ads) {
             showAdBlockPurchase();
         } else if (view.getId() == R.id.main_widget_info) {
-            Intent widgetInfoIntent = new Intent(MainActivity.this, InfoWidgetActivity.class);
-            startActivity(widgetInfoIntent);
+            startActivity(new Intent(MainActivity.this, InfoWidgetActivity.class));
         } else if (view.getId() == R.id.main_localization_btn
                 || view.getId() == R.id.main_localization) {
             showLocationDialog();
@@ -1452,13 +1443,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // Pads a one-digit minute. Splitting on a colon or whitespace turns "6:5 am"
                     // into 6, 5 and am, which is rebuilt as "6:05 am". The rebuild needs that
                     // third part.
-                    String[] sunrise_s = sunrise.split(":|\\s");
-                    String[] sunset_s = sunset.split(":|\\s");
-                    if (sunrise_s.length > 1 && sunrise_s[1].length() == 1){
-                        sunrise = sunrise_s[0]+":0"+sunrise_s[1] + " " + sunrise_s[2];
+                    String[] sunriseParts = sunrise.split(":|\\s");
+                    String[] sunsetParts = sunset.split(":|\\s");
+                    if (sunriseParts.length > 1 && sunriseParts[1].length() == 1){
+                        sunrise = sunriseParts[0]+":0"+sunriseParts[1] + " " + sunriseParts[2];
                     }
-                    if (sunset_s.length > 1 && sunset_s[1].length() == 1){
-                        sunset = sunset_s[0]+":0"+sunset_s[1] + " " + sunset_s[2];
+                    if (sunsetParts.length > 1 && sunsetParts[1].length() == 1){
+                        sunset = sunsetParts[0]+":0"+sunsetParts[1] + " " + sunsetParts[2];
                     }
 
                     updateForecast(tempMin, tempMax, tempCode,
@@ -1648,13 +1639,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     String sunrise = result[4][0];
                     String sunset = result[4][1];
-                    String[] sunrise_s = sunrise.split(":|\\s");
-                    String[] sunset_s = sunset.split(":|\\s");
-                    if (sunrise_s.length > 1 && sunrise_s[1].length() == 1){
-                        sunrise = sunrise_s[0]+":0"+sunrise_s[1] + " " + sunrise_s[2];
+                    String[] sunriseParts = sunrise.split(":|\\s");
+                    String[] sunsetParts = sunset.split(":|\\s");
+                    if (sunriseParts.length > 1 && sunriseParts[1].length() == 1){
+                        sunrise = sunriseParts[0]+":0"+sunriseParts[1] + " " + sunriseParts[2];
                     }
-                    if (sunset_s.length > 1 && sunset_s[1].length() == 1){
-                        sunset = sunset_s[0]+":0"+sunset_s[1] + " " + sunset_s[2];
+                    if (sunsetParts.length > 1 && sunsetParts[1].length() == 1){
+                        sunset = sunsetParts[0]+":0"+sunsetParts[1] + " " + sunsetParts[2];
                     }
 
                     updateForecast(tempMin, tempMax, tempCode,
@@ -1678,7 +1669,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // Remove progress dialog
                     progressDialogInner.dismiss();
                 }
-                SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 if (!locationLoaded) {
                     locationLoaded = true;
                 } else {
@@ -1697,12 +1687,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         private final EditText textEdit;
         private final TextView textView;
         private ProgressDialog dialog;
-        Dialog progressDialogInner;
+        Dialog locationDialog;
 
-        public GeocodeTask(EditText text, TextView locationTextView, Dialog progressDialog) {
+        public GeocodeTask(EditText text, TextView locationTextView, Dialog locationDialog) {
             textEdit = text;
             textView = locationTextView;
-            progressDialogInner = progressDialog;
+            this.locationDialog = locationDialog;
         }
 
         @Override
@@ -1717,7 +1707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             .getText().toString(), 50);
 
                     if (results != null) {
-                        progressDialogInner.dismiss();
+                        locationDialog.dismiss();
                         return results;
                     }
                 }
@@ -1731,10 +1721,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         protected void onPostExecute(List<Address> list) {
             try {
-                // dialog is the spinner from onPreExecute, and progressDialogInner is the location
+                // dialog is the spinner from onPreExecute, and locationDialog is the location
                 // dialog passed in. Either may already be gone, so errors are swallowed.
                 dialog.dismiss();
-                progressDialogInner.dismiss();
+                locationDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1885,9 +1875,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        public static void shiftLayoutUp(final View viewToHide) {
+        public static void shiftLayoutUp(final View viewToShift) {
             if (layoutShifted) {
-                viewToHide.startAnimation(createShiftUpAnimation());
+                viewToShift.startAnimation(createShiftUpAnimation());
                 layoutShifted = false;
             }
         }

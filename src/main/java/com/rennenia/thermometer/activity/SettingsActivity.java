@@ -28,7 +28,7 @@ import com.rennenia.thermometer.fragment.SettingsFragment;
  */
 public class SettingsActivity extends BaseActivity {
 
-	private Dialog progressDialog3;
+	private Dialog loadingDialog;
 
     private TabPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
@@ -127,27 +127,27 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void showLoadingDialog() {
 		// A full-screen transparent dialog that cannot be cancelled, used as the loading overlay.
-		progressDialog3 = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		progressDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		progressDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		progressDialog3.setCancelable(false);
-		progressDialog3.setContentView(R.layout.progress_dialog);
-		progressDialog3.show();
+		loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loadingDialog.setCancelable(false);
+		loadingDialog.setContentView(R.layout.progress_dialog);
+		loadingDialog.show();
 	}
 
 	@Override
 	protected void hideLoadingDialog() {
-		if (progressDialog3 != null) {
-			if (progressDialog3.isShowing()) {
+		if (loadingDialog != null) {
+			if (loadingDialog.isShowing()) {
 				try {
 					// A dismiss error, for example once the window is gone, is ignored; the
 					// reference is cleared anyway.
-					progressDialog3.dismiss();
+					loadingDialog.dismiss();
 				} catch (Exception e) {
 					
 				}
 			}
-			progressDialog3 = null;
+			loadingDialog = null;
 		}
 	}
 

@@ -20,15 +20,15 @@ import com.rennenia.thermometer.service.NotificationService;
 public class StatusBarInfoActivity extends Activity {
 
 	private void setupButtons() {
-		Button close_btn = findViewById(R.id.status_bar_help_btn);
-		close_btn.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = findViewById(R.id.status_bar_help_btn);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		CheckBox check_box = findViewById(R.id.status_bar_help_cbx);
-		check_box.setOnClickListener(new View.OnClickListener() {
+		CheckBox checkBox = findViewById(R.id.status_bar_help_cbx);
+		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);

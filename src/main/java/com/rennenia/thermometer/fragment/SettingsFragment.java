@@ -528,8 +528,8 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
         final SharedPreferences prefs = getActivity().getSharedPreferences(
                 "settings", Context.MODE_PRIVATE);
 
-        final EditText text = searchDialog.findViewById(R.id.location_dialog_et);
-        text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        final EditText locationInput = searchDialog.findViewById(R.id.location_dialog_et);
+        locationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -541,7 +541,7 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
 
         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(locationInput, InputMethodManager.SHOW_IMPLICIT);
 
         final Button searchGPSButton = searchDialog
                 .findViewById(R.id.location_dialog_search_gps);
@@ -592,8 +592,8 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
         searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
-                arg0.dismiss();
+            public void onDismiss(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         searchDialog.show();
@@ -606,12 +606,12 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
                 if (isNetworkConnected()) {
                     // An empty query only shows the "no location" toast. No geocoding is done for
                     // it.
-                    if (text.getText().toString().equals("")) {
+                    if (locationInput.getText().toString().equals("")) {
                         Toast.makeText(getActivity(), getString(R.string.no_location), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        text.getText().toString().replace(" ", "");
-                        new LocationSearchTask(text, null, searchDialog).execute();
+                        locationInput.getText().toString().replace(" ", "");
+                        new LocationSearchTask(locationInput, null, searchDialog).execute();
                         // This shows the name that is currently saved. A name found by the search
                         // is displayed later by LocationSearchTask or by the picker.
                         locationTextView.setText(prefs.getString("current_location_location", "").replace("_", " "));
@@ -790,8 +790,8 @@ public class SettingsFragment extends Fragment implements RadioGroup.OnCheckedCh
         protected List<Address> doInBackground(Void... params) {
             getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             try {
-                Geocoder coder = new Geocoder(getContext(), Locale.getDefault());
-                List<Address> result = coder.getFromLocationName(input.getText().toString(),
+                Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
+                List<Address> result = geocoder.getFromLocationName(input.getText().toString(),
                         50);
 
                 // A null result, or an exception from the geocoder, comes back as null.

@@ -92,7 +92,7 @@ public class CurrentLocation extends Service implements LocationListener {
         int counter = 0;
         // At most two attempts. An empty but non-null result throws at get(0), is caught, and ends
         // the loop because addresses is no longer null.
-        while (addresses == null & counter < 2) {
+        while (addresses == null && counter < 2) {
             try {
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
 

@@ -245,8 +245,7 @@ public class NotificationService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String formattedTemperature = result[0][0];
-			showTemperature(formattedTemperature);
+			showTemperature(result[0][0]);
 		}
 	}
 
@@ -319,8 +318,7 @@ public class NotificationService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String formattedTemperature = result[0][0];
-			showTemperature(formattedTemperature);
+			showTemperature(result[0][0]);
 		}
 	}
 
